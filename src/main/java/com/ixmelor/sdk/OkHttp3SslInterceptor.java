@@ -1,0 +1,61 @@
+package com.ixmelor.sdk;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javax.net.ssl.SSLException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class OkHttp3SslInterceptor implements Interceptor {
+
+  private final IxmelorManager sdk;
+
+  public OkHttp3SslInterceptor(IxmelorManager sdk) {
+    this.sdk = sdk;
+  }
+
+  /**
+   * With no accelerator there is nothing to disable.
+   */
+  private void disableSslAcceleration() {
+    SslAccelerator termProxy = this.sdk.sslAccelerator;
+    if (termProxy != null)
+      termProxy.disable();
+  }
+
+  @Override
+  public final Response intercept(Chain chain) throws IOException {
+    Request request = chain.request();
+    URL url = request.url().url();
+    new StringBuilder("Intercept, url: ").append(url.toString());
+
+    boolean sslAccel = false;
+    SslAccelerator termProxy = sdk.sslAccelerator;
+    if (request.isHttps() && (termProxy != null) && termProxy.shouldTerminate(url.getHost())) {
+      sslAccel = true;
+      new StringBuilder("Host ").append(url.getHost()).append(" is SSL accelerated");
+    }
+
+    Response response;
+    try {
+      response = chain.proceed(request);
+      if (sslAccel) {
+        if (response.code() == 503) {
+          Log.debug("OkHttp3SSLInterceptor", "SSL acceleration failed, disabling SSL acceleration");
+          disableSslAcceleration();
+        }
+      }
+    } catch (SSLException e) {
+      if (sslAccel) {
+        Log.error("OkHttp3SSLInterceptor", "SSLInterceptor SSLException", e);
+        disableSslAcceleration();
+      }
+      throw e;
+    }
+
+    return response;
+  }
+}
