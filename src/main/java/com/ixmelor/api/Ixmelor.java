@@ -11,7 +11,7 @@ import com.ixmelor.sdk.IxmelorWebViewClient;
 import com.ixmelor.sdk.OkHttp2Factory;
 import com.ixmelor.sdk.OkHttp3Factory;
 import com.ixmelor.sdk.RetrofitFactory;
-import com.ixmelor.sdk.SdkManager;
+import com.ixmelor.sdk.IxmelorManager;
 
 import org.json.JSONObject;
 
@@ -161,7 +161,7 @@ public class Ixmelor {
 
         // Reached only with a non-null key and context. The options and callback may still be
         // null.
-        SdkManager.getInstance().initialize(context, clientKey, options, callBack);
+        IxmelorManager.getInstance().initialize(context, clientKey, options, callBack);
     }
 
     /***
@@ -174,7 +174,7 @@ public class Ixmelor {
     public static void initializeWebView(final WebView webView, final Activity activity) {
         // This replaces any WebViewClient already set on the view. Use the overload that takes a
         // client to keep one.
-        webView.setWebViewClient(new IxmelorWebViewClient(SdkManager.getInstance(), activity));
+        webView.setWebViewClient(new IxmelorWebViewClient(IxmelorManager.getInstance(), activity));
     }
 
     /***
@@ -188,7 +188,7 @@ public class Ixmelor {
     public static void initializeWebView(final WebView webView, final Activity activity, final WebViewClient callback) {
         // The caller's client is handed to the managed client, which becomes the view's only
         // WebViewClient.
-        webView.setWebViewClient(new IxmelorWebViewClient(SdkManager.getInstance(), activity, callback));
+        webView.setWebViewClient(new IxmelorWebViewClient(IxmelorManager.getInstance(), activity, callback));
     }
 
     /**
@@ -197,7 +197,7 @@ public class Ixmelor {
      * @return whether acceleration is active
      */
     public static boolean isAccelerated() {
-        return SdkManager.getInstance().isAccelerated();
+        return IxmelorManager.getInstance().isAccelerated();
     }
 
     /**
@@ -206,7 +206,7 @@ public class Ixmelor {
      * @return true if the client is authenticated.
      */
     public static boolean isAuthenticated() {
-        return SdkManager.getInstance().authenticated;
+        return IxmelorManager.getInstance().authenticated;
     }
 
     /**
@@ -215,7 +215,7 @@ public class Ixmelor {
      * @return true if the client is initialized.
      */
     public static boolean isInitialized() {
-        return SdkManager.getInstance().initialized;
+        return IxmelorManager.getInstance().initialized;
     }
 
     /**
@@ -243,9 +243,9 @@ public class Ixmelor {
     public static void setAcceleration(final boolean disableAcceleration) {
         // Any exception, such as a null proxy, is swallowed, so this never throws. In that case
         // configured is left unchanged.
-        SdkManager ixmelor = SdkManager.getInstance();
+        IxmelorManager ixmelor = IxmelorManager.getInstance();
         try {
-            CProxyJNI proxy = ixmelor.proxy;
+            CProxyJNI proxy = ixmelor.cProxy;
             proxy.accelerationDisabled = disableAcceleration;
             // The native value is the inverse of the flag: disabling sends 0 and enabling sends 1.
             // When the library is not loaded this returns -2 without throwing, so configured is

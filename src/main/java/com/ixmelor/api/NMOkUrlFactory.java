@@ -4,7 +4,7 @@ import com.ixmelor.sdk.FactoryStreamHandler;
 import com.ixmelor.sdk.MetricsConnection;
 import com.ixmelor.sdk.MetricsHttpsConnection;
 import com.ixmelor.sdk.RequestMetric;
-import com.ixmelor.sdk.SdkManager;
+import com.ixmelor.sdk.IxmelorManager;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
@@ -51,9 +51,9 @@ public class NMOkUrlFactory implements URLStreamHandlerFactory {
             // type after wrapping, and callers can still cast them. URLs that are not trackable
             // get OkHttp's own connection, unwrapped.
             if (retval instanceof HttpsURLConnection) {
-                retval = new MetricsHttpsConnection(url, (HttpsURLConnection) retval, SdkManager.getInstance());
+                retval = new MetricsHttpsConnection(url, (HttpsURLConnection) retval, IxmelorManager.getInstance());
             } else {
-                retval = new MetricsConnection(url, retval, SdkManager.getInstance());
+                retval = new MetricsConnection(url, retval, IxmelorManager.getInstance());
             }
         }
         return retval;

@@ -5,7 +5,7 @@ import com.ixmelor.sdk.Log;
 import com.ixmelor.sdk.MetricsBatcher;
 import com.ixmelor.sdk.IxmelorProxySelector;
 import com.ixmelor.sdk.ProxySelectorTask;
-import com.ixmelor.sdk.SdkManager;
+import com.ixmelor.sdk.IxmelorManager;
 
 /**
  * This is the Java side of the "cproxy" native library. Every wrapper checks nativeLoaded first
@@ -136,6 +136,11 @@ public class CProxyJNI {
 
     // CONFIGURATION PARAMETERS
     public boolean accelerationDisabled = false;
+    public boolean keepAlive = true;
+    public boolean dnsCache = true;
+    public boolean metricCallback = true;
+    public boolean np2StreamFastConnect = false;
+    public int tlsMaxSpareConnections = -1;
 
     // RUNNING PARAMETERS
     public boolean started = false;// indicates whether the proxy connection has been started
@@ -199,7 +204,7 @@ public class CProxyJNI {
             sb.append("\nSTATUS_CODES: ").append(report2[0]).append(", ").append(report2[1]).append(", ").append(report2[2]).append(", ").append(report2[3])
                     .append(", ").append(report2[4]).append(", ").append(report2[5]);
             sb.append("\n----------------");
-            enabled.listener.reportMetrics(address, url, method, type, report, report1, report2, report3, reportCert);
+            enabled.listener.recordCproxyMetric(address, url, method, type, report, report1, report2, report3, reportCert);
         }
     }
 
@@ -227,7 +232,7 @@ public class CProxyJNI {
                 }
             }
         } else {
-            SdkManager.getInstance().shutdown();
+            IxmelorManager.getInstance().shutdown();
         }
     }
 

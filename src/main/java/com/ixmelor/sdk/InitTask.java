@@ -21,7 +21,7 @@ public final class InitTask implements Runnable {
     public final void run() {
         // cleanup runs unless the init steps all succeeded
         boolean completed = false;
-        Logger.v("Initialization", "Running IxmelorInitTask");
+        Log.debug("Initialization", "Running IxmelorInitTask");
 
         try {
             if (sdk.configFetcher == null) {
@@ -40,7 +40,7 @@ public final class InitTask implements Runnable {
                 // The cached file is deleted so the next init cannot reuse a config the server no
                 // longer enables. The finally block still runs cleanup and the callback.
                 if (config == null || !config.proxyEnabled) {
-                    Logger.v("Initialization", "Please check that Ixmelor is enabled for v" + sdk.appVersion + " in the portal.");
+                    Log.debug("Initialization", "Please check that Ixmelor is enabled for v" + sdk.appVersion + " in the portal.");
                     sdk.context.deleteFile("com.ixmelor.CachedConfigFile");
                     return; // bail, no config or disabled
                 }
@@ -68,8 +68,14 @@ public final class InitTask implements Runnable {
             if (!IxmelorManager.isProxyEnabled(config)) {
                 return;
             }
+            if (timedTask != null) {
+                timedTask.cpTime = Clock.now() * -1;
+            }
             if (!sdk.startCProxy(config)) {
                 return;
+            }
+            if (timedTask != null) {
+                timedTask.cpTime += Clock.now();
             }
             sdk.startDispatcher(config, pop);
             boolean proxyEnabled = sdk.configureProxy(config);

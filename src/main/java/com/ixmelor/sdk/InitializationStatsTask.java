@@ -23,7 +23,7 @@ public class InitializationStatsTask implements Runnable {
   private String appVersion;
   private NetworkMonitor info;
   public long porTime;
-  private long cpTime;
+  long cpTime;
   public long tTime;
   private boolean passthru;
 
@@ -47,7 +47,7 @@ public class InitializationStatsTask implements Runnable {
         JSONObject json = new JSONObject();
 
         try {
-          json.put("timestamp", Clock.timestamp());
+          json.put("timestamp", Clock.now());
           json.put("por_time", porTime);
           json.put("cp_time", cpTime);
           json.put("t_time", tTime);
@@ -59,12 +59,12 @@ public class InitializationStatsTask implements Runnable {
           json.put("net_op", URLEncoder.encode(info.operatorName, "UTF-8"));
           json.put("is_fast", isFast.booleanValue()?"1":"0");
           json.put("clientkey", this.clientKey);
-          json.put("os", HttpUtils.osName());
-          json.put("os_ver", Integer.toString(ContextHelper.osVersion()));
+          json.put("os", HttpUtils.getOsName());
+          json.put("os_ver", Integer.toString(AppInfo.getOsVersion()));
           json.put("app_ver", this.appVersion);
           json.put("sdk_ver", "3.3.0");
-          json.put("model", URLEncoder.encode(ContextHelper.deviceModel(), "UTF-8"));
-          json.put("device_id", ContextHelper.deviceId());
+          json.put("model", URLEncoder.encode(AppInfo.getModel(), "UTF-8"));
+          json.put("device_id", AppInfo.getDeviceId());
           json.put("passthru", this.passthru);
 
         } catch (JSONException ex) {
@@ -80,9 +80,9 @@ public class InitializationStatsTask implements Runnable {
         try {
 
           // building URL
-          URL url = new URL(HttpUtils.statsUrl());
+          URL url = new URL(HttpUtils.getStatsUrl());
 
-          String auth = AuthHeaders.authorization();
+          String auth = AuthHeaders.getAuthorization();
 
           urlConnection = (HttpsURLConnection) url.openConnection();
 

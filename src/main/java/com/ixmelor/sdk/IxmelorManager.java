@@ -94,7 +94,7 @@ public class IxmelorManager {
 
     static boolean isProxyEnabled(SdkConfig cfg) {
         if (!cfg.proxyEnabled) {
-            Logger.v("Initialization", "Ixmelor is not enabled. Check your portal configurations if this is in error.");
+            Log.debug("Initialization", "Ixmelor is not enabled. Check your portal configurations if this is in error.");
         }
         return cfg.proxyEnabled;
     }
@@ -122,8 +122,8 @@ public class IxmelorManager {
             ProxySelectorTask task = new ProxySelectorTask(configFetcher, CProxyJNI.getProxyPort(), cfg.listMode, cfg.hostList, cfg.blacklistMobile, cfg.blacklistWifi);
             proxySelector = task.createSelector();
             localProxy = new LocalProxyServer(context, cProxy, "127.0.0.1");
-            cProxy.proxySelector = proxySelector;
-            cProxy.localProxy = localProxy;
+            cProxy.configurator = proxySelector;
+            cProxy.lifecycle = localProxy;
             if (proxySelector.hasProxy() && localProxy.isAvailable()) {
                 proxySelector.enabled = true;
                 return true;
@@ -177,7 +177,7 @@ public class IxmelorManager {
     boolean startCProxy(SdkConfig cfg) {
         if (!initialized) {
             if (!cProxy.started && cfg.listMode != ProxyListMode.NONE) {
-                CProxyJNI.setStringOption(cfg.listMode == ProxyListMode.BLACKLIST ? 7 : 8, TextUtils.join(",", cfg.hostList));
+                CProxyJNI.setNativeString(cfg.listMode == ProxyListMode.BLACKLIST ? 7 : 8, TextUtils.join(",", cfg.hostList));
             }
         }
         if (CProxyJNI.getInstance() == null) {
@@ -187,40 +187,40 @@ public class IxmelorManager {
         if (!cfg.loaded) {
             cproxyReady = false;
         } else if (!cfg.proxyEnabled) {
-            Logger.v("Initialization", "Ixmelor is not enabled. Please check your portal configurations settings.");
+            Log.debug("Initialization", "Ixmelor is not enabled. Please check your portal configurations settings.");
             cproxyReady = false;
         } else if ((cfg.nProxyList.length == 0) && !initialized) {
             cproxyReady = false;
         } else {
             //We are in good shape. Configure CProxy and get ready to relay requests through it.
-            CProxyJNI.updateSessionConnectionState(cfg.nProxyList, cfg.epochTime);
+            CProxyJNI.updateServers(cfg.nProxyList, cfg.epochTime);
 
             if (cfg.tlsProxyList != null){
-                CProxyJNI.updateTLSProxies(cfg.tlsProxyList);
+                CProxyJNI.setTlsProxies(cfg.tlsProxyList);
             }
 
             try {
-                if (CProxyJNI.libraryLoaded && context != null && clientKey != null && cfg != null) {
+                if (CProxyJNI.nativeLoaded && context != null && clientKey != null && cfg != null) {
                     cProxy.keepAlive = cfg.keepAlive;
                     cProxy.dnsCache = cfg.dnsCache;
                     cProxy.metricCallback = cfg.metricCallback;
                     cProxy.np2StreamFastConnect = cfg.useNp2StreamFastConnect;
                     if (!cProxy.started) {
-                        if (CProxyJNI.libraryLoaded) {
+                        if (CProxyJNI.nativeLoaded) {
                             CProxyJNI.setClientKey(clientKey);
                         }
-                        CProxyJNI.initDefaults(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0, new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
+                        CProxyJNI.reportMetrics(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0, new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
                                 new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L}, new long[]{0L, 1L, 2L, 3L, 4L, 5L},
                                 new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L}, "alpn");
-                        CProxyJNI.setConfigValue("SHOULD_SETUP", "setup");
-                        int setupResult = CProxyJNI.runSetup();
+                        CProxyJNI.reportSuspended("SHOULD_SETUP", "setup");
+                        int setupResult = CProxyJNI.initNative();
                         // Setup results 0 and 1 both count as started.
                         cProxy.started = setupResult == 0 || setupResult == 1;
                         if (cProxy.started) {
                             // An override set on cProxy takes priority over both the server's
                             // passthrough flag and the stored lock.
-                            if (!cProxy.accelerationOverridden) {
-                                cProxy.accelerated = !cfg.passthrough;
+                            if (!cProxy.configured) {
+                                cProxy.accelerationDisabled = cfg.passthrough;
                                 int generation = cfg.acceleratedConfigGeneration;
                                 if (generation >= 0) {
                                     // the acceleration choice is kept per config generation
@@ -231,29 +231,29 @@ public class IxmelorManager {
                                     // stored 3 with server 3 keeps the stored value, while server
                                     // 4 overwrites it.
                                     if (sharedPreferences.getInt("com.ixmelor.keys.accelerated_config_generation", -1) >= generation) {
-                                        cProxy.accelerated = sharedPreferences.getBoolean("com.ixmelor.keys.accelerated", cProxy.accelerated);
-                                        Logger.v("Initialization", "User is locked to acceleration " + (cProxy.accelerated ? "ON" : "OFF"));
+                                        cProxy.accelerationDisabled = sharedPreferences.getBoolean("com.ixmelor.keys.accelerated", cProxy.accelerationDisabled);
+                                        Log.debug("Initialization", "User is locked to acceleration " + (cProxy.accelerationDisabled ? "OFF" : "ON"));
                                     } else {
                                         sharedPreferences.edit()
                                                 .putInt("com.ixmelor.keys.accelerated_config_generation", generation)
-                                                .putBoolean("com.ixmelor.keys.accelerated", cProxy.accelerated).apply();
-                                        Logger.v("Initialization", "User will be locked to acceleration " + (cProxy.accelerated ? "ON" : "OFF"));
+                                                .putBoolean("com.ixmelor.keys.accelerated", cProxy.accelerationDisabled).apply();
+                                        Log.debug("Initialization", "User will be locked to acceleration " + (cProxy.accelerationDisabled ? "OFF" : "ON"));
                                     }
                                 }
                             }
-                            CProxyJNI.setIntOption(1, cProxy.accelerated ? 0 : 1);
+                            CProxyJNI.setNativeValue(1, cProxy.accelerationDisabled ? 0 : 1);
                         }
                     }
                     // These are re-sent on every call while started, so a refreshed config updates
                     // the running proxy.
                     if (cProxy.started) {
-                        CProxyJNI.setStringOption(9, cfg.clientIp);
-                        CProxyJNI.setIntOption(2, cProxy.keepAlive ? 1 : 0);
-                        CProxyJNI.setIntOption(3, cProxy.dnsCache ? 1 : 0);
-                        CProxyJNI.setIntOption(4, cProxy.metricCallback ? 1 : 0);
-                        CProxyJNI.setIntOption(13, cProxy.np2StreamFastConnect ? 1 : 0);
+                        CProxyJNI.setNativeString(9, cfg.clientIp);
+                        CProxyJNI.setNativeValue(2, cProxy.keepAlive ? 1 : 0);
+                        CProxyJNI.setNativeValue(3, cProxy.dnsCache ? 1 : 0);
+                        CProxyJNI.setNativeValue(4, cProxy.metricCallback ? 1 : 0);
+                        CProxyJNI.setNativeValue(13, cProxy.np2StreamFastConnect ? 1 : 0);
                         if (cfg.tlsMaxSpareConnections > 0) {
-                            CProxyJNI.setIntOption(102, cfg.tlsMaxSpareConnections);
+                            CProxyJNI.setNativeValue(102, cfg.tlsMaxSpareConnections);
                             cProxy.tlsMaxSpareConnections = cfg.tlsMaxSpareConnections;
                         }
                     }
@@ -264,7 +264,7 @@ public class IxmelorManager {
             if (!cProxy.started) {
                 cproxyReady = false;
             } else {
-                CProxyJNI.configure();
+                CProxyJNI.enableFlag();
                 cproxyReady = true;
             }
         }
@@ -276,7 +276,7 @@ public class IxmelorManager {
      * cachingResponseMillis in milliseconds; for example, epoch 1000 with 60,000 ms stays valid
      * until 1,060,000. A stale file is deleted; a missing or unreadable file gives null.
      */
-    private SdkConfig readCachedConfig() {
+    SdkConfig readCachedConfig() {
         try {
             FileInputStream fis = context.openFileInput(cachedConfigFileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
@@ -305,30 +305,30 @@ public class IxmelorManager {
 
     void configureSslAcceleration(SdkConfig cfg) {
         if (cfg.tlsHosts == null || cfg.tlsHosts.length == 0) {
-            Logger.v("Initialization", "No SSL hosts are configured");
+            Log.debug("Initialization", "No SSL hosts are configured");
         }
         else if (initialized){
-            Logger.v("Initialization", "SDK is initialized already, only updating SSL acceleration configuration");
+            Log.debug("Initialization", "SDK is initialized already, only updating SSL acceleration configuration");
             SslAccelerator accelerator = sslAccelerator;
             int generation = cfg.tlsConfigGeneration;
             String[] hosts = cfg.tlsHosts;
             synchronized (accelerator) {
                 try {
-                    SslKeyManager keyManager = accelerator.keyManager;
-                    Logger.v("KeyManager", "Updating certificates");
-                    if (generation != keyManager.getGeneration()) {
-                        keyManager.updateCertificates(generation, hosts);
+                    KeyManager keyManager = accelerator.keyManager;
+                    Log.debug("KeyManager", "Updating certificates");
+                    if (generation != keyManager.getGenNumber()) {
+                        keyManager.generateCertificates(generation, hosts);
                     }
                 } catch (Exception e) {
-                    Logger.w("SSLAccelerator", "update Failed", e);
+                    Log.warn("SSLAccelerator", "update Failed", e);
                 }
             }
-        } else if (cProxy.isAccelerated()) {
-            Logger.v("Initialization", "SSL Acceleration is not enabled since the traffic is not accelerated");
+        } else if (!cProxy.isAccelerationEnabled()) {
+            Log.debug("Initialization", "SSL Acceleration is not enabled since the traffic is not accelerated");
         } else {
             SslAccelerator accelerator = sslAccelerator;
-            Logger.v("SSLAccelerator", "Initializing and enabling SSL Acceleration");
-            new Thread(new SslAccelerationStarter(accelerator, cfg)).start();
+            Log.debug("SSLAccelerator", "Initializing and enabling SSL Acceleration");
+            new Thread(new SslInitTask(accelerator, cfg)).start();
         }
     }
 
@@ -365,7 +365,7 @@ public class IxmelorManager {
     void completeInitialization() {
         initialized = true;
         runPendingCallback();
-        Logger.v("Initialization", "Completed initialization for Ixmelor v3.3.0");
+        Log.debug("Initialization", "Completed initialization for Ixmelor v3.3.0");
     }
 
     /**
@@ -375,21 +375,21 @@ public class IxmelorManager {
      */
     public final void initialize(Context context, String clientKey, JSONObject params, Runnable callback) {
         try {
-            Logger.v("Initialization", "Starting Ixmelor initialization.");
+            Log.debug("Initialization", "Starting Ixmelor initialization.");
             if (initialized) {
-                Logger.v("Initialization", "Ixmelor is already initialized. Aborting initialize call.");
+                Log.debug("Initialization", "Ixmelor is already initialized. Aborting initialize call.");
                 return;
             }
             else if (authenticated) {
-                Logger.v("Initialization", "Ixmelor is already authenticated. Initialization in progress or failed. Aborting initialize call.");
+                Log.debug("Initialization", "Ixmelor is already authenticated. Initialization in progress or failed. Aborting initialize call.");
                 return;
             }
             if (!(context instanceof Application)) {
-                Logger.v("Initialization", "Application context required. Please use getApplicationContext() to initialize Ixmelor");
+                Log.debug("Initialization", "Application context required. Please use getApplicationContext() to initialize Ixmelor");
                 return;
             }
             if (Build.VERSION.SDK_INT > 25){
-                Logger.v("Initialization", "Ixmelor does not yet support this Android OS version. Aborting initialize call.");
+                Log.debug("Initialization", "Ixmelor does not yet support this Android OS version. Aborting initialize call.");
                 return;
             }
             this.context = context;
@@ -425,19 +425,19 @@ public class IxmelorManager {
             // A start time of -1 means hibernation was never set or was turned off.
             boolean inHibernateMode = (startTime != -1 && (currentTime < (startTime + hibernateDuration)));
             if (inHibernateMode) {
-                Logger.v("Initialization", "Ixmelor SDK is currently in hibernate mode.");
+                Log.debug("Initialization", "Ixmelor SDK is currently in hibernate mode.");
             } else if (!NetworkUtils.isConnected(this.context)) {
-                Logger.v("Initialization", "No connection. Ixmelor init task will startInitTime when connectivity is detected");
+                Log.debug("Initialization", "No connection. Ixmelor init task will startInitTime when connectivity is detected");
                 retryReceiver = new ConnectivityRetryReceiver(this);
                 this.context.registerReceiver(retryReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             } else {
-                Logger.v("Initialization", "Starting Ixmelor init task in background. Time is: " + System.currentTimeMillis());
+                Log.debug("Initialization", "Starting Ixmelor init task in background. Time is: " + System.currentTimeMillis());
                 SdkConfig cachedConfig = readCachedConfig();
                 InitTask task = new InitTask(this);
                 startInitTask(task, cachedConfig);
             }
         } catch (Exception ex) {
-            Logger.w("Initialization", "Error initializing Ixmelor: " + ex.getMessage());
+            Log.warn("Initialization", "Error initializing Ixmelor: " + ex.getMessage());
         }
     }
 
@@ -446,8 +446,8 @@ public class IxmelorManager {
      * task then runs in the background, carrying the cached pop so the dispatcher can report a pop
      * change.
      */
-    private void startInitTask(InitTask task, SdkConfig cachedConfig) {
-        Logger.v("Initialization", "startInitTask");
+    void startInitTask(InitTask task, SdkConfig cachedConfig) {
+        Log.debug("Initialization", "startInitTask");
         if (cachedConfig != null) {
             InitTask cachedTask = new InitTask(this);
             cachedTask.config = cachedConfig;
@@ -490,13 +490,13 @@ public class IxmelorManager {
                 throw new Exception("Failed to generate digest for client key");
             }
         } catch (NoSuchAlgorithmException e) {
-            Logger.e(TAG, "computeClientKeyDigest SHA-1 MessageDigest not found");
+            Log.error(TAG, "computeClientKeyDigest SHA-1 MessageDigest not found");
             throw new Exception("Failed to generate digest for client key");
         }
     }
 
     public final boolean isAccelerated() {
-        return initialized && !cProxy.isAccelerated();
+        return initialized && cProxy.isAccelerationEnabled();
     }
 
     /**
@@ -518,7 +518,7 @@ public class IxmelorManager {
             }
             if (cProxy != null) {
                 if (cProxy.started) {
-                    CProxyJNI.shutdown();
+                    CProxyJNI.shutdownNative();
                 }
             }
             if (sslAccelerator != null) {

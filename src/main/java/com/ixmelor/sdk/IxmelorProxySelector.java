@@ -162,11 +162,11 @@ public class IxmelorProxySelector extends ProxySelector {
         }
       }
       // listed hosts are not proxied
-      if ((this.mode == ProxyListMode.EXCLUDE) && (skip)) {
+      if ((this.mode == ProxyListMode.BLACKLIST) && (skip)) {
         return result;
       }
       // only listed hosts are proxied
-      if ((this.mode == ProxyListMode.INCLUDE) && (!skip)) {
+      if ((this.mode == ProxyListMode.WHITELIST) && (!skip)) {
         return result;
       }
       // check mobile and wifi hosts

@@ -45,7 +45,7 @@ public final class KeyManager {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            Logger.e("KeyManager", "Failed to set entry for '" + entryName + "'", e);
+            Log.error("KeyManager", "Failed to set entry for '" + entryName + "'", e);
         }
     }
 
@@ -73,7 +73,7 @@ public final class KeyManager {
             String message = "File not found for '" + entryName + "'";
             Throwable[] logArgs = {e};
         } catch (Exception e2) {
-            Logger.e("KeyManager", "Failed to get entry for '" + entryName + "'", e2);
+            Log.error("KeyManager", "Failed to get entry for '" + entryName + "'", e2);
         }
         return decoded;
     }
@@ -96,7 +96,7 @@ public final class KeyManager {
                 certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(certificateStream);
             }
         } catch (Exception e) {
-            Logger.e("KeyManager", "Failed to get Certificate for '" + entryName + "'", e);
+            Log.error("KeyManager", "Failed to get Certificate for '" + entryName + "'", e);
             certificate = null;
         }
         return certificate;
@@ -107,7 +107,7 @@ public final class KeyManager {
      */
     public final synchronized void generateCertificates(int generation, String[] tlsHosts) {
         try {
-            Logger.i("KeyManager", "Generating certificates");
+            Log.info("KeyManager", "Generating certificates");
             String caKey = readEntry("com.ixmelor.ssl.rootca.key");
             String ca = readEntry("com.ixmelor.ssl.rootca.certificate");
             String key = readEntry("com.ixmelor.ssl.sslcert.key");
@@ -132,10 +132,10 @@ public final class KeyManager {
                 // The generation is recorded only after the files are saved.
                 settings.putInt("com.ixmelor.keys.gen_number", generation);
                 settings.apply();
-                Logger.i("KeyManager", "Certificate generation completed");
+                Log.info("KeyManager", "Certificate generation completed");
             }
         } catch (Exception e) {
-            Logger.e("KeyManager", "Failed to generate certificates", e);
+            Log.error("KeyManager", "Failed to generate certificates", e);
         }
     }
 
@@ -146,9 +146,9 @@ public final class KeyManager {
                 certificate.checkValidity();
                 valid = true;
             } catch (CertificateExpiredException e) {
-                Logger.i("KeyManager", "Certificate is expired");
+                Log.info("KeyManager", "Certificate is expired");
             } catch (CertificateNotYetValidException e2) {
-                Logger.i("KeyManager", "Certificate is not yet valid");
+                Log.info("KeyManager", "Certificate is not yet valid");
             }
         }
         return valid;

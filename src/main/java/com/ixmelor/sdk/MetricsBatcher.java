@@ -299,8 +299,8 @@ public class MetricsBatcher {
                     AppInfo.getModel(),
                     AppInfo.getOsVersion(),
                     networkState.clientTag,
-                    cproxy.isAccelerationEnabled(),
-                    IxmelorManager.getInstance().sslAccelerator.config.tlsWarmUp,
+                    !cproxy.isAccelerationEnabled(),
+                    IxmelorManager.getInstance().config.tlsWarmUp,
                     cproxy.lastStatus);
 
             this.executor.submit(task);

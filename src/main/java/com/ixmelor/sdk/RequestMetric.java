@@ -122,9 +122,9 @@ public class RequestMetric {
                 if (connectionReused == 0) {
                     // New connection: ask the native proxy how the request was sent
                     CProxyJNI cproxy = sdk.cProxy;
-                    if (!cproxy.running) {
+                    if (!cproxy.started) {
                         connectionReused = 0;
-                    } else if (!CProxyJNI.libraryLoaded) {
+                    } else if (!CProxyJNI.nativeLoaded) {
                         connectionReused = -2;
                     } else {
                         // host comes from setUrl, so calling this before setUrl passes a null

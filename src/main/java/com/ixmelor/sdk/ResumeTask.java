@@ -11,6 +11,6 @@ final class ResumeTask implements Runnable {
     }
 
     public final void run() {
-        this.owner.sdk.sslAccelerator.resume();
+        this.owner.sdk.sslAccelerator.warmUpTls();
     }
 }

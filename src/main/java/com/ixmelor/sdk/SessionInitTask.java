@@ -95,7 +95,7 @@ public class SessionInitTask implements Callable {
                 this.timer.porTime = Clock.now() * (-1);
             }
             try {
-                String authHeaderStr = AuthHeaders.build();
+                String authHeaderStr = AuthHeaders.getAuthorization();
                 urlConnection = (HttpsURLConnection) new URL(HttpUtils.getInitUrl()).openConnection();
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestProperty("Authorization", authHeaderStr);
@@ -119,7 +119,7 @@ public class SessionInitTask implements Callable {
                                     builder.appendQueryParameter(key, val);
                                 }
                             } catch (JSONException e) {
-                                Logger.e(TAG, "Invalid init property: " + key);
+                                Log.error(TAG, "Invalid init property: " + key);
                                 // One unreadable property abandons the whole request. Nothing is
                                 // sent, and the result is the current sessionConfig, which is null
                                 // on a first call.

@@ -40,7 +40,7 @@ public final class SslAccelerator {
     public SslAccelerator(Context applicationContext) {
         this.keyManager = new KeyManager(applicationContext);
         try {
-            Logger.i("SSLAccelerator", "Initializing SSLContext");
+            Log.info("SSLAccelerator", "Initializing SSLContext");
             ArrayList arrayList = new ArrayList();
             // Starts with only the system trust manager; SslInitTask later puts the local CA in
             // front of it.
@@ -50,7 +50,7 @@ public final class SslAccelerator {
             this.sslContext = SSLContext.getInstance("TLS");
             this.sslContext.init(null, new TrustManager[]{this.trustManager}, null);
         } catch (Exception e) {
-            Logger.e("SSLAccelerator", "Failed to initialize SSLContext", e);
+            Log.error("SSLAccelerator", "Failed to initialize SSLContext", e);
         }
     }
 
@@ -79,7 +79,7 @@ public final class SslAccelerator {
             this.hostCache.put(host, false);
             return false;
         } catch (Exception e) {
-            Logger.e("SSLAccelerator", "shouldTerminate Failed, Host: " + host, e);
+            Log.error("SSLAccelerator", "shouldTerminate Failed, Host: " + host, e);
             return false;
         }
     }
@@ -93,7 +93,7 @@ public final class SslAccelerator {
         SSLSocketFactory factory = null;
         try {
             if (this.sslContext == null) {
-                Logger.e("SSLAccelerator", "SSL Context is not initialized");
+                Log.error("SSLAccelerator", "SSL Context is not initialized");
             } else {
                 // Checked again under the lock in initSocketFactory, so only one factory is
                 // created.
@@ -103,7 +103,7 @@ public final class SslAccelerator {
                 factory = this.socketFactory;
             }
         } catch (Exception e) {
-            Logger.e("SSLAccelerator", "getSSLSocketFactory Failed", e);
+            Log.error("SSLAccelerator", "getSSLSocketFactory Failed", e);
         }
         return factory;
     }
@@ -122,7 +122,7 @@ public final class SslAccelerator {
             }
             return (X509TrustManager) trustManagers[0];
         } catch (GeneralSecurityException e) {
-            Logger.e("SSLAccelerator", "Failed to get system default TrustManager", e);
+            Log.error("SSLAccelerator", "Failed to get system default TrustManager", e);
             throw new AssertionError();
         }
     }
@@ -177,13 +177,13 @@ public final class SslAccelerator {
                                 // value is ignored. A failure on one host does not stop the
                                 // others.
                                 httpsURLConnection.getResponseCode();
-                                Logger.i("SSLAccelerator", "TLS warmup for host: " + tlsHost);
+                                Log.info("SSLAccelerator", "TLS warmup for host: " + tlsHost);
                             } catch (IOException e) {
                                 String errorMessage = "Exception creating SDK <-> CPX request: " + e.getMessage();
                             }
                         }
                     } catch (MalformedURLException e2) {
-                        Logger.i("SSLAccelerator", "Invalid TLS host: " + tlsHost);
+                        Log.info("SSLAccelerator", "Invalid TLS host: " + tlsHost);
                     }
                 }
             } catch (Exception e3) {

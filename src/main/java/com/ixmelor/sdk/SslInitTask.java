@@ -34,12 +34,12 @@ public final class SslInitTask implements Runnable {
             // Setup runs under the accelerator's monitor, so tasks sharing an accelerator do not
             // interleave here.
             synchronized (sslAccelerator) {
-                Logger.i("SSLAccelerator", "Initializing SSL Acceleration with genNumber: " + tlsConfigGeneration + ", hosts: " + TextUtils.join(",", tlsHosts));
+                Log.info("SSLAccelerator", "Initializing SSL Acceleration with genNumber: " + tlsConfigGeneration + ", hosts: " + TextUtils.join(",", tlsHosts));
                 KeyManager keyManager = sslAccelerator.keyManager;
                 try {
                     CryptoHelper.forContext(keyManager.context);
                 } catch (Exception e) {
-                    Logger.e("KeyManager", "Failed to initialize KeyManager", e);
+                    Log.error("KeyManager", "Failed to initialize KeyManager", e);
                 }
                 // Patterns are only appended, never cleared, so running again adds duplicates.
                 for (String host : tlsHosts) {
@@ -47,7 +47,7 @@ public final class SslInitTask implements Runnable {
                 }
                 KeyManager keyManager2 = sslAccelerator.keyManager;
                 boolean certificatesValid;
-                Logger.i("KeyManager", "Checking for valid certificates");
+                Log.info("KeyManager", "Checking for valid certificates");
                 // A generation change invalidates all stored material, even when every file
                 // exists.
                 if (tlsConfigGeneration != keyManager2.getGenNumber()) {
@@ -63,13 +63,13 @@ public final class SslInitTask implements Runnable {
                 } else {
                     certificatesValid = KeyManager.isCertificateValid(keyManager2.readCertificate("com.ixmelor.ssl.sslcert.certificate"));
                     if (!certificatesValid) {
-                        Logger.i("KeyManager", "SSL Certificate is not valid, will regenerate");
+                        Log.info("KeyManager", "SSL Certificate is not valid, will regenerate");
                         keyManager2.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
                     }
                     // An invalid CA also drops the server certificate, so both are regenerated
                     // together.
                     if (!KeyManager.isCertificateValid(keyManager2.readCertificate("com.ixmelor.ssl.rootca.certificate"))) {
-                        Logger.i("KeyManager", "CA Certificate is not valid, will regenerate");
+                        Log.info("KeyManager", "CA Certificate is not valid, will regenerate");
                         keyManager2.deleteEntry("com.ixmelor.ssl.rootca.certificate");
                         keyManager2.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
                         certificatesValid = false;
@@ -79,7 +79,7 @@ public final class SslInitTask implements Runnable {
                     sslAccelerator.keyManager.generateCertificates(tlsConfigGeneration, tlsHosts);
                 }
                 try {
-                    Logger.i("SSLAccelerator", "Initializing Ixmelor Trust Manager");
+                    Log.info("SSLAccelerator", "Initializing Ixmelor Trust Manager");
                     // If no CA certificate is readable, this is null and the next line throws.
                     // That is caught, and the earlier trust managers stay in place.
                     X509Certificate certificate = sslAccelerator.keyManager.readCertificate("com.ixmelor.ssl.rootca.certificate");
@@ -97,21 +97,21 @@ public final class SslInitTask implements Runnable {
                     arrayList.add(SslAccelerator.getSystemTrustManager());
                     sslAccelerator.trustManager.setTrustManagers(arrayList);
                 } catch (Exception e2) {
-                    Logger.e("SSLAccelerator", "Failed to initialize Ixmelor TrustManager", e2);
+                    Log.error("SSLAccelerator", "Failed to initialize Ixmelor TrustManager", e2);
                 }
             }
             SslAccelerator sslAccelerator2 = this.accelerator;
             int tlsConfigGeneration2 = this.config.tlsConfigGeneration;
             String[] tlsHosts2 = this.config.tlsHosts;
-            Logger.i("SSLAccelerator", "Enabling SSL Termination");
+            Log.info("SSLAccelerator", "Enabling SSL Termination");
             int res = CProxyJNI.enableSslSafe(sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
             // -2 is logged with no retry. 100–105 means the certificate was refused, which
             // triggers one full regeneration and a single retry. Only 0 enables termination.
             if (res == -2) {
-                Logger.e("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + res);
+                Log.error("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + res);
             } else {
                 if (res >= 100 && res <= 105) {
-                    Logger.w("SSLAccelerator", "CProxy didn't accept the SSL Certificate, will regenerate all of them, CPX error: " + res);
+                    Log.warn("SSLAccelerator", "CProxy didn't accept the SSL Certificate, will regenerate all of them, CPX error: " + res);
                     KeyManager keyManager3 = sslAccelerator2.keyManager;
                     keyManager3.deleteEntry("com.ixmelor.ssl.rootca.key");
                     keyManager3.deleteEntry("com.ixmelor.ssl.rootca.certificate");
@@ -121,7 +121,7 @@ public final class SslInitTask implements Runnable {
                     res = CProxyJNI.enableSslSafe(sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
                 }
                 if (res != 0) {
-                    Logger.e("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + res);
+                    Log.error("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + res);
                 } else {
                     sslAccelerator2.enabled = true;
                 }
@@ -131,7 +131,7 @@ public final class SslInitTask implements Runnable {
             this.accelerator.config = this.config;
             this.accelerator.warmUpTls();
         } catch (Exception e3) {
-            Logger.e("SSLAccelerator", "InitAndEnable Failed", e3);
+            Log.error("SSLAccelerator", "InitAndEnable Failed", e3);
         }
     }
 }
