@@ -1,0 +1,77 @@
+package com.ixmelor.api;
+
+import static com.ixmelor.StandIns.initialize;
+import static com.ixmelor.StandIns.origin;
+import static com.ixmelor.StandIns.originUrl;
+import static com.ixmelor.StandIns.statsFor;
+import static com.ixmelor.StandIns.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixmelor.cproxy.CProxyJNI;
+import com.ixmelor.sdk.MetricsConnection;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+/**
+ * The clients that Ixmelor hands out go through the native proxy and their requests are measured
+ * and uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientsTest {
+    interface Echo {
+        @POST("retrofit")
+        Call<ResponseBody> post(@Body RequestBody body);
+    }
+
+    private static boolean uploaded(String path, int metricSource) {
+        Pattern metric = Pattern.compile("\"metric_source\":" + metricSource + ",[^}]*\"path\":\"\\\\/" + path + "\"");
+        try {
+            return statsFor("AcceleratedKey01").stream().anyMatch(batch -> metric.matcher(batch).find());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void everyClientIsProxiedAndMeasured() throws Exception {
+        assertTrue(initialize("AcceleratedKey01"));
+        HttpServer origin = origin();
+
+        com.squareup.okhttp.Response okHttp2 = Ixmelor.createOkHttpClient()
+                .newCall(new com.squareup.okhttp.Request.Builder().url(originUrl(origin, "/okhttp2")).build()).execute();
+        assertTrue(okHttp2.body().string().startsWith("GET /okhttp2 "));
+
+        okhttp3.Response okHttp3 = Ixmelor.createOkHttp3Client(new okhttp3.OkHttpClient.Builder())
+                .newCall(new okhttp3.Request.Builder().url(originUrl(origin, "/okhttp3")).build()).execute();
+        assertEquals(200, okHttp3.code());
+        okHttp3.close();
+
+        Echo echo = Ixmelor.createRetrofit(originUrl(origin, "/")).create(Echo.class);
+        retrofit2.Response<ResponseBody> posted = echo.post(RequestBody.create(MediaType.get("text/plain"), "hi")).execute();
+        assertTrue(posted.body().string().startsWith("POST /retrofit "));
+        assertEquals("POST relayed by the native proxy", 2, CProxyJNI.getValueByString(1, "localhost"));
+
+        HttpURLConnection connection = new NMOkUrlFactory().open(new URL(originUrl(origin, "/urlfactory")));
+        assertTrue(connection instanceof MetricsConnection);
+        assertEquals(200, connection.getResponseCode());
+        connection.getInputStream().close();
+
+        waitFor(() -> uploaded("okhttp2", 3) && uploaded("okhttp3", 4) && uploaded("retrofit", 4) && uploaded("urlfactory", 1), 30);
+        origin.stop(0);
+    }
+}
