@@ -450,14 +450,19 @@ JNIEXPORT void JNICALL Java_com_ixmelor_cproxy_CProxyJNI_setClientKey(JNIEnv *en
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_ixmelor_cproxy_CProxyJNI_setServerList(JNIEnv *env, jclass cls, jobjectArray servers) {
-    int count;
-    char **list = dup_jarray(env, servers, &count);
+/* replaces a kept list of strings with a copy of the given array */
+static void keep_list(JNIEnv *env, jobjectArray array, char ***list, int *count) {
+    int new_count;
+    char **copy = dup_jarray(env, array, &new_count);
     pthread_mutex_lock(&lock);
-    free_list(server_list, server_count);
-    server_list = list;
-    server_count = count;
+    free_list(*list, *count);
+    *list = copy;
+    *count = new_count;
     pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ixmelor_cproxy_CProxyJNI_setServerList(JNIEnv *env, jclass cls, jobjectArray servers) {
+    keep_list(env, servers, &server_list, &server_count);
     return JNI_TRUE;
 }
 
@@ -468,13 +473,7 @@ JNIEXPORT void JNICALL Java_com_ixmelor_cproxy_CProxyJNI_setServerTime(JNIEnv *e
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixmelor_cproxy_CProxyJNI_setTLSProxyList(JNIEnv *env, jclass cls, jobjectArray proxies) {
-    int count;
-    char **list = dup_jarray(env, proxies, &count);
-    pthread_mutex_lock(&lock);
-    free_list(tls_proxy_list, tls_proxy_count);
-    tls_proxy_list = list;
-    tls_proxy_count = count;
-    pthread_mutex_unlock(&lock);
+    keep_list(env, proxies, &tls_proxy_list, &tls_proxy_count);
     return JNI_TRUE;
 }
 
