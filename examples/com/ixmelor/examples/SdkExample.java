@@ -44,13 +44,7 @@ public class SdkExample {
         }
         origin.stop(0);
 
-        StandIns.waitFor(() -> {
-            try {
-                return !StandIns.statsFor(key).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30);
+        StandIns.waitFor(() -> !StandIns.statsFor(key).isEmpty(), 30);
         List<String> batches = StandIns.statsFor(key);
         System.out.println("metrics uploaded to the stand-in service: " + batches.get(batches.size() - 1));
     }

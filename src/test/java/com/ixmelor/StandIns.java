@@ -163,16 +163,18 @@ public final class StandIns {
         return new PluginManager(webView, new CordovaInterfaceImpl(activity), config.getPluginEntries());
     }
 
-    /** The batches the stand-in service recorded for this key. */
-    public static List<String> statsFor(String key) throws IOException {
+    /** The batches the stand-in service recorded for this key; none while it cannot be read. */
+    public static List<String> statsFor(String key) {
         Path stats = Paths.get(System.getProperty("ixmelor.service.dir"), "stats.jsonl");
         List<String> batches = new ArrayList<>();
-        if (Files.exists(stats)) {
+        try {
             for (String line : Files.readAllLines(stats, StandardCharsets.UTF_8)) {
                 if (line.contains("\"clientkey\":\"" + key + "\"")) {
                     batches.add(line);
                 }
             }
+        } catch (IOException e) {
+            batches.clear(); // not written yet, or caught mid-write: read again later
         }
         return batches;
     }

@@ -40,11 +40,7 @@ public class ClientsTest {
 
     private static boolean uploaded(String path, int metricSource) {
         Pattern metric = Pattern.compile("\"metric_source\":" + metricSource + ",[^}]*\"path\":\"\\\\/" + path + "\"");
-        try {
-            return statsFor("AcceleratedKey01").stream().anyMatch(batch -> metric.matcher(batch).find());
-        } catch (Exception e) {
-            return false;
-        }
+        return statsFor("AcceleratedKey01").stream().anyMatch(batch -> metric.matcher(batch).find());
     }
 
     @Test

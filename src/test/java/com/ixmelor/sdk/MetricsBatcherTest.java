@@ -18,11 +18,7 @@ public class MetricsBatcherTest {
 
     /** The batches recorded for this run's app version. */
     private static long batches(String app, String text) {
-        try {
-            return statsFor(KEY).stream().filter(batch -> batch.contains("\"app_ver\":\"" + app + "\"") && batch.contains(text)).count();
-        } catch (Exception e) {
-            return 0;
-        }
+        return statsFor(KEY).stream().filter(batch -> batch.contains("\"app_ver\":\"" + app + "\"") && batch.contains(text)).count();
     }
 
     @Test

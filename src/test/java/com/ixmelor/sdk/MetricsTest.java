@@ -24,11 +24,7 @@ public class MetricsTest {
     private static final String KEY = "AcceleratedKey01";
 
     private static boolean recorded(String text) {
-        try {
-            return statsFor(KEY).stream().anyMatch(batch -> batch.contains(text));
-        } catch (Exception e) {
-            return false;
-        }
+        return statsFor(KEY).stream().anyMatch(batch -> batch.contains(text));
     }
 
     @Test

@@ -34,13 +34,8 @@ public class PassthroughTest {
 
         HttpServer origin = origin();
         Ixmelor.createOkHttp3Client().newCall(new Request.Builder().url(originUrl(origin, "/passthrough")).build()).execute().close();
-        waitFor(() -> {
-            try {
-                return statsFor("PassthroughKey01").stream().anyMatch(batch -> batch.contains("\\/passthrough") && batch.contains("\"passthru\":true"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30);
+        waitFor(() -> statsFor("PassthroughKey01").stream()
+                .anyMatch(batch -> batch.contains("\\/passthrough") && batch.contains("\"passthru\":true")), 30);
         origin.stop(0);
     }
 }
