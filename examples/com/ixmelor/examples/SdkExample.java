@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -44,8 +44,9 @@ public class SdkExample {
         }
         origin.stop(0);
 
-        StandIns.waitFor(() -> !StandIns.statsFor(key).isEmpty(), 30);
-        List<String> batches = StandIns.statsFor(key);
-        System.out.println("metrics uploaded to the stand-in service: " + batches.get(batches.size() - 1));
+        Predicate<String> ownRequest = batch -> batch.contains("\"path\":\"\\/example\"");
+        StandIns.waitFor(() -> StandIns.statsFor(key).stream().anyMatch(ownRequest), 30);
+        System.out.println("metrics uploaded to the stand-in service: "
+                + StandIns.statsFor(key).stream().filter(ownRequest).findFirst().get());
     }
 }

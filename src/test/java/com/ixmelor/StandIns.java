@@ -163,18 +163,26 @@ public final class StandIns {
         return new PluginManager(webView, new CordovaInterfaceImpl(activity), config.getPluginEntries());
     }
 
-    /** The batches the stand-in service recorded for this key; none while it cannot be read. */
+    private static final Path STATS = Paths.get(System.getProperty("ixmelor.service.dir"), "stats.jsonl");
+    /** How much of the service's record earlier runs wrote: statsFor reads what comes after. */
+    private static final int EARLIER_RUNS = (int) STATS.toFile().length();
+
+    /**
+     * The batches the stand-in service recorded for this key during this run; none while it cannot
+     * be read, and not a line still being written.
+     */
     public static List<String> statsFor(String key) {
-        Path stats = Paths.get(System.getProperty("ixmelor.service.dir"), "stats.jsonl");
         List<String> batches = new ArrayList<>();
         try {
-            for (String line : Files.readAllLines(stats, StandardCharsets.UTF_8)) {
+            byte[] record = Files.readAllBytes(STATS);
+            String written = new String(record, EARLIER_RUNS, record.length - EARLIER_RUNS, StandardCharsets.UTF_8);
+            for (String line : written.substring(0, written.lastIndexOf('\n') + 1).split("\n")) {
                 if (line.contains("\"clientkey\":\"" + key + "\"")) {
                     batches.add(line);
                 }
             }
         } catch (IOException e) {
-            batches.clear(); // not written yet, or caught mid-write: read again later
+            // not written yet: read again later
         }
         return batches;
     }

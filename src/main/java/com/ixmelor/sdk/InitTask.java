@@ -24,9 +24,6 @@ public final class InitTask implements Runnable {
         Log.debug("Initialization", "Running IxmelorInitTask");
 
         try {
-            if (sdk.configFetcher == null) {
-                sdk.configFetcher = new NetworkMonitor(sdk.context, sdk.clientKey, sdk.appVersion, sdk.packageName);
-            }
             if (config == null) {
                 sdk.configFetcher.refresh();
 

@@ -448,6 +448,9 @@ public class IxmelorManager {
      */
     void startInitTask(InitTask task, SdkConfig cachedConfig) {
         Log.debug("Initialization", "startInitTask");
+        if (configFetcher == null) {
+            configFetcher = new NetworkMonitor(context, clientKey, appVersion, packageName);
+        }
         if (cachedConfig != null) {
             InitTask cachedTask = new InitTask(this);
             cachedTask.config = cachedConfig;

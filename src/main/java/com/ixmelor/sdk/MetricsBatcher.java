@@ -301,7 +301,7 @@ public class MetricsBatcher {
                     networkState.clientTag,
                     !cproxy.isAccelerationEnabled(),
                     IxmelorManager.getInstance().config.tlsWarmUp,
-                    cproxy.lastStatus);
+                    cproxy.tlsMaxSpareConnections);
 
             this.executor.submit(task);
             pending = new JSONArray();

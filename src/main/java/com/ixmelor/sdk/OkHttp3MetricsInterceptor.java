@@ -52,8 +52,8 @@ public final class OkHttp3MetricsInterceptor implements Interceptor {
         response = chain.proceed(request);
       } catch (Exception e) {
         Log.debug("OkHttp3MetricsInterceptor", "Interceptor exception: ", e);
-        metric.report();
         metric.setErrorCode(e);
+        metric.report();
         throw e;
       }
       try {

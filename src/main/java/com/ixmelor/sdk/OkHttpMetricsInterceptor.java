@@ -55,8 +55,8 @@ public final class OkHttpMetricsInterceptor implements Interceptor {
         response = chain.proceed(request);
       } catch (Exception e) {
         Log.debug("OkHttpMetricsInterceptor", "Interceptor exception: ", e);
-        metric.report();
         metric.setErrorCode(e);
+        metric.report();
         throw e;
       }
       try {

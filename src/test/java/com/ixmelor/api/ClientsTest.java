@@ -6,6 +6,7 @@ import static com.ixmelor.StandIns.originUrl;
 import static com.ixmelor.StandIns.statsFor;
 import static com.ixmelor.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmelor.cproxy.CProxyJNI;
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
@@ -38,8 +42,9 @@ public class ClientsTest {
         Call<ResponseBody> post(@Body RequestBody body);
     }
 
-    private static boolean uploaded(String path, int metricSource) {
-        Pattern metric = Pattern.compile("\"metric_source\":" + metricSource + ",[^}]*\"path\":\"\\\\/" + path + "\"");
+    private static boolean uploaded(String path, int metricSource, int errorCode) {
+        Pattern metric = Pattern.compile("\"sdk_error_code\":" + errorCode + ",[^}]*\"metric_source\":" + metricSource
+                + ",[^}]*\"path\":\"\\\\/" + path + "\"");
         return statsFor("AcceleratedKey01").stream().anyMatch(batch -> metric.matcher(batch).find());
     }
 
@@ -67,7 +72,20 @@ public class ClientsTest {
         assertEquals(200, connection.getResponseCode());
         connection.getInputStream().close();
 
-        waitFor(() -> uploaded("okhttp2", 3) && uploaded("okhttp3", 4) && uploaded("retrofit", 4) && uploaded("urlfactory", 1), 30);
+        // A request that fails is uploaded with its error code: an origin that never answers times out.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://localhost:" + silent.getLocalPort();
+            com.squareup.okhttp.OkHttpClient timingOut2 = Ixmelor.createOkHttpClient();
+            timingOut2.setReadTimeout(1, TimeUnit.SECONDS);
+            assertThrows(SocketTimeoutException.class, () -> timingOut2
+                    .newCall(new com.squareup.okhttp.Request.Builder().url(url + "/timeout2").build()).execute());
+            okhttp3.OkHttpClient timingOut3 = Ixmelor.createOkHttp3Client(new okhttp3.OkHttpClient.Builder().readTimeout(1, TimeUnit.SECONDS));
+            assertThrows(SocketTimeoutException.class, () -> timingOut3
+                    .newCall(new okhttp3.Request.Builder().url(url + "/timeout3").build()).execute());
+        }
+
+        waitFor(() -> uploaded("okhttp2", 3, 0) && uploaded("okhttp3", 4, 0) && uploaded("retrofit", 4, 0) && uploaded("urlfactory", 1, 0)
+                && uploaded("timeout2", 3, 218) && uploaded("timeout3", 4, 218), 30);
         origin.stop(0);
     }
 }

@@ -35,6 +35,7 @@ public class MetricsTest {
         Ixmelor.createOkHttp3Client().newCall(new Request.Builder().url(originUrl(origin, "/native")).build()).execute().close();
         waitFor(() -> recorded("\"cproxy_metric\":true") && recorded("\"relay\":\"direct\"") && recorded("\"path\":\"\\/native\""), 30);
         assertTrue(recorded("\"passthru\":false"));
+        assertTrue("the config's TLSMaxSpareConnections", recorded("\"spare_conn\":4"));
         origin.stop(0);
     }
 }
