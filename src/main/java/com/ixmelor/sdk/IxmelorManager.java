@@ -144,13 +144,10 @@ public class IxmelorManager {
             if (cfg.cachingResponseMillis < 0) {
                 context.deleteFile(cachedConfigFileName);
             } else {
-                try { // write cache file
-                    FileOutputStream fos = context.openFileOutput(cachedConfigFileName, Context.MODE_PRIVATE);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                try (FileOutputStream fos = context.openFileOutput(cachedConfigFileName, Context.MODE_PRIVATE);
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) { // write cache file
                     cfg.cacheWritten = true;
                     oos.writeObject(cfg);
-                    oos.close();
-                    fos.close();
                 } catch (IOException e) {
                     // cache stays unchanged
                 }
@@ -277,12 +274,9 @@ public class IxmelorManager {
      * until 1,060,000. A stale file is deleted; a missing or unreadable file gives null.
      */
     SdkConfig readCachedConfig() {
-        try {
-            FileInputStream fis = context.openFileInput(cachedConfigFileName);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(cachedConfigFileName);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             SdkConfig config = (SdkConfig) ois.readObject();
-            ois.close();
-            fis.close();
             if (config.epochTime * 1000 + config.cachingResponseMillis > Clock.now()) {
                 return config;
             } else {

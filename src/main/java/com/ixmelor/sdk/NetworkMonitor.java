@@ -86,11 +86,12 @@ public class NetworkMonitor {
     public final void refresh() {
         boolean isFast = false;
 
-        // Type and subtype are set even when the network is not connected.
-        networkType = NetworkType.fromType(NetworkUtils.getActiveNetworkInfo(context).getType());
-        networkSubtype = NetworkSubType.fromSubtype(NetworkUtils.getActiveNetworkInfo(context).getSubtype());
-
+        // Type and subtype are set even when the network is not connected; with no active network
+        // at all they are unknown.
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
+        networkType = info != null ? NetworkType.fromType(info.getType()) : NetworkType.UNKNOWN;
+        networkSubtype = info != null ? NetworkSubType.fromSubtype(info.getSubtype()) : NetworkSubType.UNKNOWN;
+
         if (info != null && info.isConnected()) {
             // These locals shadow the fields and hold the raw platform constants, not the enum
             // values.

@@ -74,7 +74,7 @@ public class SdkConfig implements Serializable{
             metricBatchSize = jsonResponse.getInt("MetricBatchSize");
             healthCheckFrequency = jsonResponse.getInt("HealthCheckFrequency") * 1000;
             hibernateMode = jsonResponse.getBoolean("HibernateMode");
-            hibernateFrequency = jsonResponse.getInt("HibernateFrequency") * 1000;
+            hibernateFrequency = jsonResponse.getInt("HibernateFrequency") * 1000L;
             tlsWarmUp = jsonResponse.optBoolean("EnableTLSWarmUp");
             // optInt gives 0 when the key is absent. startCProxy only applies values above 0, so 0
             // means "keep current".

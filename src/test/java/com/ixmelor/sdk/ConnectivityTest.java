@@ -35,6 +35,14 @@ public class ConnectivityTest {
         assertTrue(initialize("AcceleratedKey01"));
         IxmelorManager sdk = IxmelorManager.getInstance();
 
+        // no active network at all, as in airplane mode
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sdk.configFetcher.connected);
+        assertTrue(sdk.configFetcher.networkType == NetworkType.UNKNOWN);
+        assertFalse(sdk.proxySelector.enabled);
+
         network(false, ConnectivityManager.CONNECTIVITY_ACTION);
         assertFalse(sdk.proxySelector.enabled);
         assertFalse(sdk.localProxy.isRunning());
