@@ -122,10 +122,9 @@ public class CProxyJNI {
      * Calls the metrics and suspend callbacks once with placeholder values.
      */
     public static void invokePlaceholders() {
-        // The array lengths are 7, 8, 6 and 12. These are exactly the minimum lengths
-        // reportMetrics reads when debug broadcasting is on. Integer.MIN_VALUE is not the
-        // MAX_VALUE marker, so this call goes on to the debug branch, which needs setInstance to
-        // have been called.
+        // The array lengths are 7, 8, 6 and 12; recordCproxyMetric reads 9, 8, 6 and 12, so the
+        // batcher drops this entry. Integer.MIN_VALUE is not the MAX_VALUE marker, so this call
+        // goes on to the debug branch, which needs setInstance to have been called.
         reportMetrics(Integer.MIN_VALUE, "sct", -1, "sct2", -1, -1, new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L},
                 new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L, 6L}, new long[]{-1L, 0L, 1L, 2L, 3L, 4L},
                 new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L}, "alpn2");
@@ -187,23 +186,8 @@ public class CProxyJNI {
         // broadcast metrics if debugging enabled
         CProxyJNI enabled = CProxyJNI.instance;
         // instance must be set before any other message arrives, or this throws
-        // NullPointerException. With debugging on, the arrays must have at least the lengths used
-        // in invokePlaceholders.
+        // NullPointerException.
         if (enabled.debugEnabled && enabled.listener != null) {
-            StringBuilder sb = new StringBuilder("HOST: ");
-            sb.append(address);
-            sb.append(", URL: ").append(url);
-            sb.append("\nMETHOD: ").append(method);
-            sb.append("\nTMVALUES: ").append(report[0]).append(", ").append(report[1]).append(", ").append(report[2]).append(", ").append(report[3])
-                    .append(", ").append(report[4]).append(", ").append(report[5]).append(", ").append(report[6]);
-            sb.append("\nTRVALUES: ").append(report1[0]).append(", ").append(report1[1]).append(", ").append(report1[2]).append(", ").append(report1[3])
-                    .append(", ").append(report1[4]).append(", ").append(report1[5]).append(", ").append(report1[6]).append(", ").append(report1[7]);
-            sb.append("\nSSLVALUES: ").append(report3[0]).append(", ").append(report3[1]).append(", ").append(report3[2]).append(", ").append(report3[3])
-                    .append(", ").append(report3[4]).append(", ").append(report3[5]).append(", ").append(report3[6]).append(", ").append(report3[7])
-                    .append(", ").append(report3[8]).append(", ").append(report3[9]).append(", ").append(report3[10]).append(", ").append(report3[11]);
-            sb.append("\nSTATUS_CODES: ").append(report2[0]).append(", ").append(report2[1]).append(", ").append(report2[2]).append(", ").append(report2[3])
-                    .append(", ").append(report2[4]).append(", ").append(report2[5]);
-            sb.append("\n----------------");
             enabled.listener.recordCproxyMetric(address, url, method, type, report, report1, report2, report3, reportCert);
         }
     }

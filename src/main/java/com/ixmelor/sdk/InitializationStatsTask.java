@@ -116,7 +116,7 @@ public class InitializationStatsTask implements Runnable {
           }
 
         } catch (IOException e) {
-          new StringBuilder("IOException (NMInitializationStatsTask): ").append(e.getMessage());
+          // the report is dropped
         } finally {
           // The connection is released on every path, including after an IOException.
           if (urlConnection != null) {
@@ -125,7 +125,7 @@ public class InitializationStatsTask implements Runnable {
         }
       }
     } catch (Exception ex) {
-      new StringBuilder("NMInitializationStatsTask Error: ").append(ex.getMessage());
+      // the report is dropped
     }
   }
 

@@ -70,8 +70,7 @@ public final class KeyManager {
             // step.
             decoded = new String(decrypted);
         } catch (FileNotFoundException e) {
-            String message = "File not found for '" + entryName + "'";
-            Throwable[] logArgs = {e};
+            // no such entry
         } catch (Exception e2) {
             Log.error("KeyManager", "Failed to get entry for '" + entryName + "'", e2);
         }
@@ -111,14 +110,11 @@ public final class KeyManager {
             String caKey = readEntry("com.ixmelor.ssl.rootca.key");
             String ca = readEntry("com.ixmelor.ssl.rootca.certificate");
             String key = readEntry("com.ixmelor.ssl.sslcert.key");
-            long timeBefore = System.currentTimeMillis();
             // Missing entries are passed as null. The save calls below read the result as: 0
             // server key, 1 CA key, 2 server certificate, 3 CA certificate.
             String[] keys = CProxyJNI.generateKeys(tlsHosts, key, caKey, ca);
             // Any other length leaves the stored files and the recorded generation untouched.
             if (keys.length == 4) {
-                long timeAfter = System.currentTimeMillis();
-                String timing = "Time taken to generate keys & certs: " + (timeAfter - timeBefore) + "ms";
                 saveEntry("com.ixmelor.ssl.sslcert.key", keys[0]);
                 saveEntry("com.ixmelor.ssl.sslcert.certificate", keys[2]);
                 // A null CA part keeps the CA already on disk.

@@ -30,13 +30,11 @@ public final class OkHttp3SslInterceptor implements Interceptor {
   public final Response intercept(Chain chain) throws IOException {
     Request request = chain.request();
     URL url = request.url().url();
-    new StringBuilder("Intercept, url: ").append(url.toString());
 
     boolean sslAccel = false;
     SslAccelerator termProxy = sdk.sslAccelerator;
     if (request.isHttps() && (termProxy != null) && termProxy.shouldTerminate(url.getHost())) {
       sslAccel = true;
-      new StringBuilder("Host ").append(url.getHost()).append(" is SSL accelerated");
     }
 
     Response response;

@@ -166,17 +166,14 @@ public class SessionInitTask implements Callable {
                             }
                             in.close();
                         } catch (JSONException e2) {
-                            String errorMessage = "Invalid JSON error: " + e2.getMessage();
+                            // malformed JSON gives no config
                         }
-                    } else {
-                        String errorMessage = "Unknown error. Response code: " + responseCode + ", msg: " + urlConnection.getResponseMessage();
                     }
                 }
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
             } catch (IOException e3) {
-                String errorMessage = "IOException (NMSessionInitTask): " + e3.getMessage();
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }

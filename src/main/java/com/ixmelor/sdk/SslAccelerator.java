@@ -179,7 +179,7 @@ public final class SslAccelerator {
                                 httpsURLConnection.getResponseCode();
                                 Log.info("SSLAccelerator", "TLS warmup for host: " + tlsHost);
                             } catch (IOException e) {
-                                String errorMessage = "Exception creating SDK <-> CPX request: " + e.getMessage();
+                                // the next host is still warmed
                             }
                         }
                     } catch (MalformedURLException e2) {

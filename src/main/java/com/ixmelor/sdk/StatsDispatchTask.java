@@ -110,8 +110,7 @@ public class StatsDispatchTask implements Runnable {
         } catch (IOException ioe) {
             // failed uploads are dropped
         } catch (Exception ex)  {
-            Throwable t[] = new Throwable[1];
-            t[0] = ex;
+            // the batch is dropped
         } finally {
             // The connection is released on every path, including failures.
             if (conn != null) {
