@@ -45,33 +45,32 @@ public final class SslInitTask implements Runnable {
                 for (String host : tlsHosts) {
                     sslAccelerator.allowedHostPatterns.add(SslAccelerator.wildcardToPattern(host));
                 }
-                KeyManager keyManager2 = sslAccelerator.keyManager;
                 boolean certificatesValid;
                 Log.info("KeyManager", "Checking for valid certificates");
                 // A generation change invalidates all stored material, even when every file
                 // exists.
-                if (tlsConfigGeneration != keyManager2.getGenNumber()) {
+                if (tlsConfigGeneration != keyManager.getGenNumber()) {
                     certificatesValid = false;
-                } else if (keyManager2.readEntry("com.ixmelor.ssl.rootca.key") == null) {
+                } else if (keyManager.readEntry("com.ixmelor.ssl.rootca.key") == null) {
                     certificatesValid = false;
-                } else if (keyManager2.readEntry("com.ixmelor.ssl.rootca.certificate") == null) {
+                } else if (keyManager.readEntry("com.ixmelor.ssl.rootca.certificate") == null) {
                     certificatesValid = false;
-                } else if (keyManager2.readEntry("com.ixmelor.ssl.sslcert.key") == null) {
+                } else if (keyManager.readEntry("com.ixmelor.ssl.sslcert.key") == null) {
                     certificatesValid = false;
-                } else if (keyManager2.readEntry("com.ixmelor.ssl.sslcert.certificate") == null) {
+                } else if (keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate") == null) {
                     certificatesValid = false;
                 } else {
-                    certificatesValid = KeyManager.isCertificateValid(keyManager2.readCertificate("com.ixmelor.ssl.sslcert.certificate"));
+                    certificatesValid = KeyManager.isCertificateValid(keyManager.readCertificate("com.ixmelor.ssl.sslcert.certificate"));
                     if (!certificatesValid) {
                         Log.info("KeyManager", "SSL Certificate is not valid, will regenerate");
-                        keyManager2.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
+                        keyManager.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
                     }
                     // An invalid CA also drops the server certificate, so both are regenerated
                     // together.
-                    if (!KeyManager.isCertificateValid(keyManager2.readCertificate("com.ixmelor.ssl.rootca.certificate"))) {
+                    if (!KeyManager.isCertificateValid(keyManager.readCertificate("com.ixmelor.ssl.rootca.certificate"))) {
                         Log.info("KeyManager", "CA Certificate is not valid, will regenerate");
-                        keyManager2.deleteEntry("com.ixmelor.ssl.rootca.certificate");
-                        keyManager2.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
+                        keyManager.deleteEntry("com.ixmelor.ssl.rootca.certificate");
+                        keyManager.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
                         certificatesValid = false;
                     }
                 }
@@ -89,22 +88,19 @@ public final class SslInitTask implements Runnable {
                     ks.setCertificateEntry(subjectName, certificate);
                     TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
                     tmf.init(ks);
-                    TrustManager[] tmar = tmf.getTrustManagers();
+                    TrustManager[] trustManagers = tmf.getTrustManagers();
                     ArrayList arrayList = new ArrayList();
                     // Local CA first, then the system trust manager; a chain is accepted if either
                     // one accepts it.
-                    arrayList.add((X509TrustManager) tmar[0]);
+                    arrayList.add((X509TrustManager) trustManagers[0]);
                     arrayList.add(SslAccelerator.getSystemTrustManager());
                     sslAccelerator.trustManager.setTrustManagers(arrayList);
                 } catch (Exception e2) {
                     Log.error("SSLAccelerator", "Failed to initialize Ixmelor TrustManager", e2);
                 }
             }
-            SslAccelerator sslAccelerator2 = this.accelerator;
-            int tlsConfigGeneration2 = this.config.tlsConfigGeneration;
-            String[] tlsHosts2 = this.config.tlsHosts;
             Log.info("SSLAccelerator", "Enabling SSL Termination");
-            int res = CProxyJNI.enableSslSafe(sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
+            int res = CProxyJNI.enableSslSafe(sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
             // -2 is logged with no retry. 100–105 means the certificate was refused, which
             // triggers one full regeneration and a single retry. Only 0 enables termination.
             if (res == -2) {
@@ -112,18 +108,18 @@ public final class SslInitTask implements Runnable {
             } else {
                 if (res >= 100 && res <= 105) {
                     Log.warn("SSLAccelerator", "CProxy didn't accept the SSL Certificate, will regenerate all of them, CPX error: " + res);
-                    KeyManager keyManager3 = sslAccelerator2.keyManager;
-                    keyManager3.deleteEntry("com.ixmelor.ssl.rootca.key");
-                    keyManager3.deleteEntry("com.ixmelor.ssl.rootca.certificate");
-                    keyManager3.deleteEntry("com.ixmelor.ssl.sslcert.key");
-                    keyManager3.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
-                    keyManager3.generateCertificates(tlsConfigGeneration2, tlsHosts2);
-                    res = CProxyJNI.enableSslSafe(sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator2.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
+                    KeyManager keyManager = sslAccelerator.keyManager;
+                    keyManager.deleteEntry("com.ixmelor.ssl.rootca.key");
+                    keyManager.deleteEntry("com.ixmelor.ssl.rootca.certificate");
+                    keyManager.deleteEntry("com.ixmelor.ssl.sslcert.key");
+                    keyManager.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
+                    keyManager.generateCertificates(tlsConfigGeneration, tlsHosts);
+                    res = CProxyJNI.enableSslSafe(sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
                 }
                 if (res != 0) {
                     Log.error("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + res);
                 } else {
-                    sslAccelerator2.enabled = true;
+                    sslAccelerator.enabled = true;
                 }
             }
             // Config is stored and warm-up attempted even when enabling failed; warmUpTls checks
