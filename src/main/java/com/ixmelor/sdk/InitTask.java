@@ -46,7 +46,7 @@ public final class InitTask implements Runnable {
                 config.epochTime = Clock.now() / 1000;
             }
             sdk.config = config;
-            sdk.configFetcher.clientTag = config.clientIp;
+            sdk.configFetcher.clientIp = config.clientIp;
 
             // Hibernate state and cache are saved before the shutdown check, so they persist even
             // if shutdown happened during the fetch.

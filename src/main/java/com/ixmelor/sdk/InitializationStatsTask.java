@@ -42,7 +42,7 @@ public class InitializationStatsTask implements Runnable {
 
         NetworkType netType = info.networkType;
         String netSubType = info.networkSubtype.label;
-        Boolean isFast = info.connected;
+        boolean isFast = info.fastNetwork;
 
         JSONObject json = new JSONObject();
 
@@ -57,7 +57,7 @@ public class InitializationStatsTask implements Runnable {
           // Operator name and model are URL-encoded inside their JSON values. A JSON or encoding
           // error abandons the report without sending.
           json.put("net_op", URLEncoder.encode(info.operatorName, "UTF-8"));
-          json.put("is_fast", isFast.booleanValue()?"1":"0");
+          json.put("is_fast", isFast ? "1" : "0");
           json.put("clientkey", this.clientKey);
           json.put("os", HttpUtils.getOsName());
           json.put("os_ver", Integer.toString(AppInfo.getOsVersion()));

@@ -74,8 +74,8 @@ public class MetricsBatcher {
 
         NetworkType type = networkState.networkType;
         String subType = networkState.networkSubtype.label;
-        String ip = networkState.clientTag;
-        Boolean isFast = networkState.connected;
+        String ip = networkState.clientIp;
+        boolean isFast = networkState.fastNetwork;
 
         try {
             metric.put("net_type", type.label);
@@ -83,8 +83,6 @@ public class MetricsBatcher {
             // says.
             metric.put("net_sub_type", type == NetworkType.WIFI ? "WIFI" : subType);
             metric.put("net_op", URLEncoder.encode(networkState.operatorName, "UTF-8"));
-            // is_fast carries NetworkMonitor.connected, which holds a speed classification and not
-            // plain connectivity.
             metric.put("is_fast", isFast);
             metric.put("clientip", ip);
         } catch (JSONException | UnsupportedEncodingException e) {
@@ -298,7 +296,7 @@ public class MetricsBatcher {
                     AppInfo.getDeviceId(),
                     AppInfo.getModel(),
                     AppInfo.getOsVersion(),
-                    networkState.clientTag,
+                    networkState.clientIp,
                     !cproxy.isAccelerationEnabled(),
                     IxmelorManager.getInstance().config.tlsWarmUp,
                     cproxy.tlsMaxSpareConnections);

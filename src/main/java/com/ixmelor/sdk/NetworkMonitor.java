@@ -19,24 +19,24 @@ public class NetworkMonitor {
     private static final String TAG = NetworkMonitor.class.getSimpleName();
     private Context context;
     private String clientKey;
-    private String appId;
-    private String deviceId;
+    private String appVersion;
+    private String packageName;
     /**
      * Sent as clientip with metrics and uploads. It starts empty.
      */
-    public String clientTag = "";
+    public String clientIp = "";
     public NetworkType networkType;
     public NetworkSubType networkSubtype;
     public String operatorName;
-    public boolean connected;
+    public boolean fastNetwork;
 
     private ExecutorService executor;
 
-    public NetworkMonitor(Context context, String clientKey, String appId, String deviceId) {
+    public NetworkMonitor(Context context, String clientKey, String appVersion, String packageName) {
         this.context = context;
         this.clientKey = clientKey;
-        this.appId = appId;
-        this.deviceId = deviceId;
+        this.appVersion = appVersion;
+        this.packageName = packageName;
     }
 
     /**
@@ -64,8 +64,8 @@ public class NetworkMonitor {
         SessionInitTask runner = new SessionInitTask(jsonPayload,
                 task,
                 clientKey,
-                appId,
-                deviceId,
+                appVersion,
+                packageName,
                 HttpUtils.getOsName(),
                 AppInfo.getDeviceId(),
                 AppInfo.getModel(),
@@ -73,15 +73,15 @@ public class NetworkMonitor {
                 networkType,
                 networkSubtype,
                 operatorName,
-                connected,
-                clientTag);
+                fastNetwork,
+                clientIp);
         return executor.submit(runner);
     }
 
     /**
-     * connected means "on a fast network" and not merely connected. It is true for Wi-Fi and for
-     * the EVDO, HSPA-family, UMTS, eHRPD and LTE subtypes. It is false for GPRS, EDGE, CDMA,
-     * 1xRTT, iDEN, unknown subtypes, other network types, or no connection.
+     * fastNetwork is true for Wi-Fi and for the EVDO, HSPA-family, UMTS, eHRPD and LTE subtypes.
+     * It is false for GPRS, EDGE, CDMA, 1xRTT, iDEN, unknown subtypes, other network types, or no
+     * connection.
      */
     public final void refresh() {
         boolean isFast = false;
@@ -93,18 +93,16 @@ public class NetworkMonitor {
         networkSubtype = info != null ? NetworkSubType.fromSubtype(info.getSubtype()) : NetworkSubType.UNKNOWN;
 
         if (info != null && info.isConnected()) {
-            // These locals shadow the fields and hold the raw platform constants, not the enum
-            // values.
-            int networkType = info.getType();
-            int networkSubType = info.getSubtype();
+            int type = info.getType();
+            int subtype = info.getSubtype();
 
-            switch (networkType) {
+            switch (type) {
                 case ConnectivityManager.TYPE_WIFI:
                     isFast = true;
                     break;
 
                 case ConnectivityManager.TYPE_MOBILE:
-                    switch (networkSubType) {
+                    switch (subtype) {
                         case TelephonyManager.NETWORK_TYPE_1xRTT:
                             isFast = false;
 
@@ -193,7 +191,7 @@ public class NetworkMonitor {
         }
 
         // Network types other than Wi-Fi and mobile leave this false.
-        connected = isFast;
+        fastNetwork = isFast;
 
         operatorName = carrierName(context);
     }

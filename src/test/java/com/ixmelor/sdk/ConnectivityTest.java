@@ -39,7 +39,7 @@ public class ConnectivityTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(sdk.configFetcher.connected);
+        assertFalse(sdk.configFetcher.fastNetwork);
         assertTrue(sdk.configFetcher.networkType == NetworkType.UNKNOWN);
         assertFalse(sdk.proxySelector.enabled);
 
@@ -52,6 +52,6 @@ public class ConnectivityTest {
         assertTrue(sdk.proxySelector.enabled);
         assertTrue(sdk.localProxy.isRunning());
         assertTrue(sdk.localProxy.isAvailable());
-        assertTrue(sdk.configFetcher.connected);
+        assertTrue(sdk.configFetcher.fastNetwork);
     }
 }
