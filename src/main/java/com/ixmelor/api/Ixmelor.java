@@ -242,16 +242,16 @@ public class Ixmelor {
      */
     public static void setAcceleration(final boolean disableAcceleration) {
         // Any exception, such as a null proxy, is swallowed, so this never throws. In that case
-        // configured is left unchanged.
+        // accelerationOverridden is left unchanged.
         IxmelorManager ixmelor = IxmelorManager.getInstance();
         try {
             CProxyJNI proxy = ixmelor.cProxy;
             proxy.accelerationDisabled = disableAcceleration;
             // The native value is the inverse of the flag: disabling sends 0 and enabling sends 1.
-            // When the library is not loaded this returns -2 without throwing, so configured is
-            // still set.
+            // When the library is not loaded this returns -2 without throwing, so
+            // accelerationOverridden is still set.
             CProxyJNI.setNativeValue(1, proxy.accelerationDisabled ? 0 : 1);
-            proxy.configured = true;
+            proxy.accelerationOverridden = true;
         } catch (Exception ignored) {
         }
     }

@@ -90,7 +90,7 @@ public class CProxyJNI {
     /**
      * This is volatile because setAcceleration sets it from whichever thread calls the public API.
      */
-    public volatile boolean configured = false;
+    public volatile boolean accelerationOverridden = false;
 
     public static int getProxyPort() {
         return nativeLoaded ? getPort() : -2;
@@ -144,8 +144,8 @@ public class CProxyJNI {
     // RUNNING PARAMETERS
     public boolean started = false;// indicates whether the proxy connection has been started
     protected MetricsBatcher listener;
-    public IxmelorProxySelector configurator;
-    public LocalProxyServer lifecycle;
+    public IxmelorProxySelector proxySelector;
+    public LocalProxyServer localProxy;
 
     // TESTING/DEBUG
     public boolean verifyCerts = true;
@@ -184,16 +184,16 @@ public class CProxyJNI {
         }
 
         // broadcast metrics if debugging enabled
-        CProxyJNI enabled = CProxyJNI.instance;
+        CProxyJNI proxy = CProxyJNI.instance;
         // instance must be set before any other message arrives, or this throws
         // NullPointerException.
-        if (enabled.debugEnabled && enabled.listener != null) {
-            enabled.listener.recordCproxyMetric(address, url, method, type, report, report1, report2, report3, reportCert);
+        if (proxy.debugEnabled && proxy.listener != null) {
+            proxy.listener.recordCproxyMetric(address, url, method, type, report, report1, report2, report3, reportCert);
         }
     }
 
-    public static void setInstance(CProxyJNI enabled) {
-        instance = enabled;
+    public static void setInstance(CProxyJNI proxy) {
+        instance = proxy;
     }
 
     public static void reportSuspended(String message, String address) {
@@ -265,26 +265,26 @@ public class CProxyJNI {
     }
 
     /**
-     * The order matters. The selector is disabled and the lifecycle stopped before the native
+     * The order matters. The selector is disabled and the local proxy stopped before the native
      * proxy restarts, so nothing is routed to the old port. Native shutdown runs before init so
      * each start is a fresh one.
      */
     public final boolean startProxy() {
         boolean success = false;
         try {
-            this.configurator.enabled = false;
-            this.lifecycle.stop();
+            this.proxySelector.enabled = false;
+            this.localProxy.stop();
             shutdownNative();
             int nativeStatus = initNative();
             // Status 0 or 1 (statusOk or statusWarn) counts as started. Any other value, including
-            // -2 when the library is not loaded, leaves the selector disabled and the lifecycle
+            // -2 when the library is not loaded, leaves the selector disabled and the local proxy
             // stopped.
             this.started = nativeStatus != 0 && nativeStatus != 1 ? false : true;
             if (this.started) {
                 // The selector is re-enabled only after it points at the new port.
-                this.configurator.setProxy(ProxySelectorTask.createProxy(getProxyPort()));
-                this.configurator.enabled = true;
-                this.lifecycle.start();
+                this.proxySelector.setProxy(ProxySelectorTask.createProxy(getProxyPort()));
+                this.proxySelector.enabled = true;
+                this.localProxy.start();
             }
             return this.started;
         } catch (Exception e) {

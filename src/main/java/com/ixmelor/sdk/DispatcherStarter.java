@@ -2,17 +2,17 @@ package com.ixmelor.sdk;
 
 /**
  * Runs on its own thread. It reports a pop change when the config's pop differs case-insensitively
- * from the target, then starts the listener; any exception is dropped.
+ * from the given pop, then starts the listener; any exception is dropped.
  */
 final class DispatcherStarter implements Runnable {
     final IxmelorManager sdk;
     final SdkConfig config;
-    final String targetHost;
+    final String pop;
 
-    DispatcherStarter(IxmelorManager sdkManager, SdkConfig cachedConfig, String targetHost) {
+    DispatcherStarter(IxmelorManager sdkManager, SdkConfig config, String pop) {
         this.sdk = sdkManager;
-        this.config = cachedConfig;
-        this.targetHost = targetHost;
+        this.config = config;
+        this.pop = pop;
     }
 
     @Override
@@ -20,8 +20,8 @@ final class DispatcherStarter implements Runnable {
         try {
             MetricsBatcher dispatcher = this.sdk.cProxy.getListener();
             String actualPop = this.config.actualPop;
-            if (actualPop != null && !actualPop.equalsIgnoreCase(this.targetHost)) {
-                dispatcher.setPopChange(this.targetHost, actualPop);
+            if (actualPop != null && !actualPop.equalsIgnoreCase(this.pop)) {
+                dispatcher.setPopChange(this.pop, actualPop);
             }
 
             sdk.cProxy.getListener().start();

@@ -122,8 +122,8 @@ public class IxmelorManager {
             ProxySelectorTask task = new ProxySelectorTask(configFetcher, CProxyJNI.getProxyPort(), cfg.listMode, cfg.hostList, cfg.blacklistMobile, cfg.blacklistWifi);
             proxySelector = task.createSelector();
             localProxy = new LocalProxyServer(context, cProxy, "127.0.0.1");
-            cProxy.configurator = proxySelector;
-            cProxy.lifecycle = localProxy;
+            cProxy.proxySelector = proxySelector;
+            cProxy.localProxy = localProxy;
             if (proxySelector.hasProxy() && localProxy.isAvailable()) {
                 proxySelector.enabled = true;
                 return true;
@@ -216,7 +216,7 @@ public class IxmelorManager {
                         if (cProxy.started) {
                             // An override set on cProxy takes priority over both the server's
                             // passthrough flag and the stored lock.
-                            if (!cProxy.configured) {
+                            if (!cProxy.accelerationOverridden) {
                                 cProxy.accelerationDisabled = cfg.passthrough;
                                 int generation = cfg.acceleratedConfigGeneration;
                                 if (generation >= 0) {
