@@ -21,7 +21,7 @@ public class CProxyJNI {
         return nativeLoaded ? setValue(key, value) : -2;
     }
 
-    private static native int setValue(int i, int i1);
+    private static native int setValue(int key, int value);
 
     // STATUS CODES
     private final int statusOk = 0;
@@ -40,37 +40,38 @@ public class CProxyJNI {
 
     public static native void refreshListener();
 
-    public static boolean setTlsProxies(String[] arr) {
+    public static boolean setTlsProxies(String[] proxies) {
         if (nativeLoaded) {
-            return setTLSProxyList(arr);
+            return setTLSProxyList(proxies);
         }
         return false;
     }
 
-    public static String[] generateKeys(String[] strArr, String str, String str2, String str3) {
-        // The fourth native argument is always null, and str3 is passed in the fifth position.
-        return nativeLoaded ? genKeysAndCerts(strArr, str, str2, null, str3) : null;
+    public static String[] generateKeys(String[] hosts, String serverKey, String caKey, String caCertificate) {
+        // The fourth native argument is always null, and caCertificate is passed in the fifth
+        // position.
+        return nativeLoaded ? genKeysAndCerts(hosts, serverKey, caKey, null, caCertificate) : null;
     }
 
-    public static int enableSslSafe(String str, String str2) {
-        return nativeLoaded ? enableSSL(str, str2) : -2;
+    public static int enableSslSafe(String key, String certificate) {
+        return nativeLoaded ? enableSSL(key, certificate) : -2;
     }
 
     public static int disableSslNative() {
         return nativeLoaded ? disableSSL() : -2;
     }
 
-    private static native boolean setTLSProxyList(String[] strArr);
+    private static native boolean setTLSProxyList(String[] proxies);
 
-    public static native void setClientKey(String str);
+    public static native void setClientKey(String clientKey);
 
     private static native boolean setServerList(String[] servers);
 
     private static native void setServerTime(long time);
 
-    private static native String[] genKeysAndCerts(String[] strArr, String str, String str2, String str3, String str4);
+    private static native String[] genKeysAndCerts(String[] hosts, String serverKey, String caKey, String unused, String caCertificate);
 
-    private static native int enableSSL(String str, String str2);
+    private static native int enableSSL(String key, String certificate);
 
     private static native int disableSSL();
 
@@ -98,15 +99,15 @@ public class CProxyJNI {
 
     private static native int getPort();
 
-    public static native int getValueByString(int i, String str);
+    public static native int getValueByString(int key, String host);
 
-    private static native void reportMetricsPlaceholder(int i, String address, int size,
+    private static native void reportMetricsPlaceholder(int message, String address, int size,
                                                         String url, int method, int type,
-                                                        long[] report, long[] report1, long[] report2, long[] report3, String str3);
+                                                        long[] timing, long[] bytes, long[] network, long[] ssl, String metric);
 
     private static native void reportSuspendedPlaceholder(String message, String reason);
 
-    private static native void setString(int i, String str);
+    private static native void setString(int key, String value);
 
     private static native void setReportMetricsInfo(String cName, String mName);
 
@@ -160,10 +161,10 @@ public class CProxyJNI {
 
     public static void reportMetrics(int message, String address, int size,
                                      String url, int method, int type,
-                                     long[] report, long[] report1, long[] report2, long[] report3, String reportCert) {
+                                     long[] timing, long[] bytes, long[] network, long[] ssl, String metric) {
 
         if (nativeLoaded) {
-            reportMetricsPlaceholder(message, address, size, url, method, type, report, report1, report2, report3, reportCert);
+            reportMetricsPlaceholder(message, address, size, url, method, type, timing, bytes, network, ssl, metric);
         }
 
         // Whenever possible, determine the call stack for debugging.
@@ -188,7 +189,7 @@ public class CProxyJNI {
         // instance must be set before any other message arrives, or this throws
         // NullPointerException.
         if (proxy.debugEnabled && proxy.listener != null) {
-            proxy.listener.recordCproxyMetric(address, url, method, type, report, report1, report2, report3, reportCert);
+            proxy.listener.recordCproxyMetric(address, url, method, type, timing, bytes, network, ssl, metric);
         }
     }
 
