@@ -78,7 +78,7 @@ public class CProxyJNI {
     public static void updateServers(String[] servers, long serverTime) {
         // An empty list skips both calls, so the native side keeps its previous time and list. A
         // null array throws. The server time is set before the list.
-        if ((servers.length <= 0 ? 0 : 1) != 0) {
+        if (servers.length > 0) {
             if (nativeLoaded) {
                 setServerTime(serverTime);
             }
@@ -208,7 +208,7 @@ public class CProxyJNI {
             StackTraceElement[] stack = currentThread.getStackTrace();
             String cName = CProxyJNI.class.getName();
             for (StackTraceElement stackElem : stack) {
-                if (stackElem.getClassName().equals(CProxyJNI.class.getName())) {
+                if (stackElem.getClassName().equals(cName)) {
                     String mName = stackElem.getMethodName();
                     if (nativeLoaded) {
                         setReportSuspendedInfo(cName, mName);
@@ -271,16 +271,15 @@ public class CProxyJNI {
      * each start is a fresh one.
      */
     public final boolean startProxy() {
-        boolean success = false;
         try {
             this.proxySelector.enabled = false;
             this.localProxy.stop();
             shutdownNative();
             int nativeStatus = initNative();
-            // Status 0 or 1 (statusOk or statusWarn) counts as started. Any other value, including
+            // statusOk or statusWarn counts as started. Any other value, including
             // -2 when the library is not loaded, leaves the selector disabled and the local proxy
             // stopped.
-            this.started = nativeStatus != 0 && nativeStatus != 1 ? false : true;
+            this.started = nativeStatus == statusOk || nativeStatus == statusWarn;
             if (this.started) {
                 // The selector is re-enabled only after it points at the new port.
                 this.proxySelector.setProxy(ProxySelectorTask.createProxy(getProxyPort()));
@@ -292,7 +291,7 @@ public class CProxyJNI {
         }
         // Reached only through an exception. It returns false, while started keeps whatever value
         // was last assigned.
-        return success;
+        return false;
     }
 
     public final boolean isAccelerationEnabled() {

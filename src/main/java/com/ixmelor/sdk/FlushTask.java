@@ -14,7 +14,7 @@ final class FlushTask implements Runnable {
     public final void run() {
         try {
             this.owner.flush();
-            this.owner.handler.postDelayed(this.owner.flushTask, (long)this.owner.flushIntervalMs);
+            this.owner.handler.postDelayed(this.owner.flushTask, this.owner.flushIntervalMs);
         } catch (Exception ex) {
             Log.error(MetricsBatcher.TAG, "Failed to send metrics", ex);
         }

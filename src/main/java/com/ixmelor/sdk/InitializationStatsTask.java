@@ -1,5 +1,7 @@
 package com.ixmelor.sdk;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -62,7 +64,7 @@ public class InitializationStatsTask implements Runnable {
           json.put("os", HttpUtils.getOsName());
           json.put("os_ver", Integer.toString(AppInfo.getOsVersion()));
           json.put("app_ver", this.appVersion);
-          json.put("sdk_ver", "3.3.0");
+          json.put("sdk_ver", Ixmelor.VERSION);
           json.put("model", URLEncoder.encode(AppInfo.getModel(), "UTF-8"));
           json.put("device_id", AppInfo.getDeviceId());
           json.put("passthru", this.passthru);

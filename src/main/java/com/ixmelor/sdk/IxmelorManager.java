@@ -12,6 +12,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.ixmelor.api.Ixmelor;
 import com.ixmelor.cproxy.CProxyJNI;
 
 import java.io.FileInputStream;
@@ -359,7 +360,7 @@ public class IxmelorManager {
     void completeInitialization() {
         initialized = true;
         runPendingCallback();
-        Log.debug("Initialization", "Completed initialization for Ixmelor v3.3.0");
+        Log.debug("Initialization", "Completed initialization for Ixmelor v" + Ixmelor.VERSION);
     }
 
     /**

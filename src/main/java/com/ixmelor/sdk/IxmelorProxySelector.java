@@ -138,8 +138,6 @@ public class IxmelorProxySelector extends ProxySelector {
       {
         return result;
       }
-      if (uriStr.contains("_ixmelor_/_keepalive_")) {
-      }
       // Requests addressed to the loopback proxy get the proxy list before any bypass or network
       // checks run.
       if (uriStr.contains("http://127.0.0.1:")) {

@@ -30,17 +30,17 @@ public final class KeyManager {
      * Returns 0 when no generation has been recorded yet.
      */
     public final int getGenNumber() {
-        return this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0).getInt("com.ixmelor.keys.gen_number", 0);
+        return this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE).getInt("com.ixmelor.keys.gen_number", 0);
     }
 
     /**
      * Failures are logged and swallowed, so callers cannot tell whether the entry was written.
-     * Mode 0 replaces any existing file.
+     * MODE_PRIVATE replaces any existing file.
      */
     private void saveEntry(String entryName, String entryValue) {
         try {
             byte[] encoded = CryptoHelper.forContext(this.context).encrypt(entryValue.getBytes());
-            FileOutputStream fos = this.context.openFileOutput(entryName, 0);
+            FileOutputStream fos = this.context.openFileOutput(entryName, Context.MODE_PRIVATE);
             fos.write(encoded);
             fos.flush();
             fos.close();
@@ -124,7 +124,7 @@ public final class KeyManager {
                 if (keys[3] != null) {
                     saveEntry("com.ixmelor.ssl.rootca.certificate", keys[3]);
                 }
-                SharedPreferences.Editor settings = this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0).edit();
+                SharedPreferences.Editor settings = this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE).edit();
                 // The generation is recorded only after the files are saved.
                 settings.putInt("com.ixmelor.keys.gen_number", generation);
                 settings.apply();

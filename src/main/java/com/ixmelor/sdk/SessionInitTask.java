@@ -2,6 +2,8 @@ package com.ixmelor.sdk;
 
 import android.net.Uri;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -82,8 +84,7 @@ public class SessionInitTask implements Callable {
 
     @Override // java.util.concurrent.Callable
     public Object call() {
-        SdkConfig config = requestSessionConfig();
-        return config;
+        return requestSessionConfig();
     }
 
     private SdkConfig requestSessionConfig() {
@@ -133,7 +134,7 @@ public class SessionInitTask implements Callable {
                     String networkStr = this.networkType == NetworkType.WIFI ? "WIFI" : this.networkSubType.toString();
                     // These are appended after the caller's properties. The reserved-key filter
                     // keeps each of these names unique in the query.
-                    builder.appendQueryParameter("ClientKey", this.clientKey).appendQueryParameter("DeviceID", this.deviceId).appendQueryParameter("Model", this.model).appendQueryParameter("OSVersion", Integer.toString(this.osVersion)).appendQueryParameter("NetworkType", this.networkType.toString()).appendQueryParameter("NetworkSubType", networkStr).appendQueryParameter("NetworkOperator", this.networkOperator).appendQueryParameter("SDKVersion", "3.3.0").appendQueryParameter("IsFastNetwork", this.fastNetwork ? "1" : "0").appendQueryParameter("ClientLocalIP", this.clientLocalIp);
+                    builder.appendQueryParameter("ClientKey", this.clientKey).appendQueryParameter("DeviceID", this.deviceId).appendQueryParameter("Model", this.model).appendQueryParameter("OSVersion", Integer.toString(this.osVersion)).appendQueryParameter("NetworkType", this.networkType.toString()).appendQueryParameter("NetworkSubType", networkStr).appendQueryParameter("NetworkOperator", this.networkOperator).appendQueryParameter("SDKVersion", Ixmelor.VERSION).appendQueryParameter("IsFastNetwork", this.fastNetwork ? "1" : "0").appendQueryParameter("ClientLocalIP", this.clientLocalIp);
                     // The form-encoded query is sent as the POST body, not in the URL.
                     String query = builder.build().getEncodedQuery();
                     OutputStream os = urlConnection.getOutputStream();

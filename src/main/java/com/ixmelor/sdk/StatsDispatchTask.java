@@ -1,5 +1,7 @@
 package com.ixmelor.sdk;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -71,7 +73,7 @@ public class StatsDispatchTask implements Runnable {
             payload.put("os_ver", Integer.toString(osVersion));
             payload.put("model", URLEncoder.encode(model, "UTF-8"));
             payload.put("app_ver", appVersion);
-            payload.put("sdk_ver", "3.3.0");
+            payload.put("sdk_ver", Ixmelor.VERSION);
             payload.put("device_id", deviceId);
             payload.put("clientip", clientIp);
             payload.put("passthru", passthru);
