@@ -457,15 +457,15 @@ public class IxmelorManager {
     }
 
     private InitializationStatsTask createStatisticsTask() {
-        InitializationStatsTask retv = null;
+        InitializationStatsTask statsTask = null;
         // About 5% of initializations carry a timing task.
         if (Math.random() > 0.95) {
-            retv = new InitializationStatsTask(this.clientKey, this.appVersion, this.configFetcher);
+            statsTask = new InitializationStatsTask(this.clientKey, this.appVersion, this.configFetcher);
             // The start time is stored negated; InitTask adds the end time to get the elapsed
             // time, for example -1000 + 1250 = 250.
-            retv.tTime = Clock.now() * -1;
+            statsTask.tTime = Clock.now() * -1;
         }
-        return retv;
+        return statsTask;
     }
 
     /**

@@ -45,7 +45,7 @@ public class MetricsBatcher {
                           String clientKey,
                           String appVersion,
                           NetworkMonitor networkState,
-                          CProxyJNI c) {
+                          CProxyJNI cproxy) {
 
         this.flushTask = new FlushTask(this);
         this.flushIntervalMs = flushIntervalMs;
@@ -54,7 +54,7 @@ public class MetricsBatcher {
         this.appVersion = appVersion;
         this.networkState = networkState;
 
-        this.cproxy = c;
+        this.cproxy = cproxy;
         this.pending = new JSONArray();
     }
 

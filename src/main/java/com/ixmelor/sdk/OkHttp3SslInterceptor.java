@@ -21,9 +21,9 @@ public final class OkHttp3SslInterceptor implements Interceptor {
    * With no accelerator there is nothing to disable.
    */
   private void disableSslAcceleration() {
-    SslAccelerator termProxy = this.sdk.sslAccelerator;
-    if (termProxy != null)
-      termProxy.disable();
+    SslAccelerator accelerator = this.sdk.sslAccelerator;
+    if (accelerator != null)
+      accelerator.disable();
   }
 
   @Override
@@ -32,8 +32,8 @@ public final class OkHttp3SslInterceptor implements Interceptor {
     URL url = request.url().url();
 
     boolean sslAccel = false;
-    SslAccelerator termProxy = sdk.sslAccelerator;
-    if (request.isHttps() && (termProxy != null) && termProxy.shouldTerminate(url.getHost())) {
+    SslAccelerator accelerator = sdk.sslAccelerator;
+    if (request.isHttps() && (accelerator != null) && accelerator.shouldTerminate(url.getHost())) {
       sslAccel = true;
     }
 

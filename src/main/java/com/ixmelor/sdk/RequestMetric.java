@@ -211,9 +211,9 @@ public class RequestMetric {
 
                 endTime = System.currentTimeMillis();
 
-                MetricsBatcher d = sdk.dispatcher;
-                if (d != null) {
-                    d.recordRequest(this);
+                MetricsBatcher dispatcher = sdk.dispatcher;
+                if (dispatcher != null) {
+                    dispatcher.recordRequest(this);
                 }
             }
         } catch (Exception ex) {

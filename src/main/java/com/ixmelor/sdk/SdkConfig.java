@@ -144,17 +144,17 @@ public class SdkConfig implements Serializable{
             }
             // Items are trimmed and empty ones skipped, so " a, ,b" gives [a, b] and a missing key
             // gives an empty list.
-            String temp = jsonResponse.optString("BlacklistMobile", "");
-            String[] templ = temp.split(",");
-            for (String item : templ) {
+            String hosts = jsonResponse.optString("BlacklistMobile", "");
+            String[] items = hosts.split(",");
+            for (String item : items) {
                 item = item.trim();
                 if (!item.isEmpty()) {
                     blacklistMobile.add(item);
                 }
             }
-            temp = jsonResponse.optString("BlacklistWifi", "");
-            templ = temp.split(",");
-            for (String item : templ) {
+            hosts = jsonResponse.optString("BlacklistWifi", "");
+            items = hosts.split(",");
+            for (String item : items) {
                 item = item.trim();
                 if (!item.isEmpty()) {
                     blacklistWifi.add(item);

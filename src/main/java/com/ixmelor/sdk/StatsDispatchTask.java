@@ -40,7 +40,7 @@ public class StatsDispatchTask implements Runnable {
                              String deviceId,
                              String model,
                              int osVersion,
-                             String ip,
+                             String clientIp,
                              boolean passthru,
                              boolean tlsWarmup,
                              int spareConn) {
@@ -48,7 +48,7 @@ public class StatsDispatchTask implements Runnable {
         this.stats = stats;
         this.clientKey = clientKey;
         this.appVersion = appVersion;
-        this.clientIp = ip;
+        this.clientIp = clientIp;
         this.deviceId = deviceId;
         this.model = model;
         this.osVersion = osVersion;
@@ -86,11 +86,11 @@ public class StatsDispatchTask implements Runnable {
         HttpsURLConnection conn = null;
 
         try {
-            URL initURL = new URL(HttpUtils.getStatsUrl());
-            String AUTHORIZATION = AuthHeaders.getAuthorization();
-            conn = (HttpsURLConnection) initURL.openConnection();
+            URL statsUrl = new URL(HttpUtils.getStatsUrl());
+            String auth = AuthHeaders.getAuthorization();
+            conn = (HttpsURLConnection) statsUrl.openConnection();
             conn.setUseCaches(false);
-            conn.setRequestProperty("Authorization", AUTHORIZATION);
+            conn.setRequestProperty("Authorization", auth);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Content-Encoding", "gzip");
             conn.setRequestMethod("POST");
