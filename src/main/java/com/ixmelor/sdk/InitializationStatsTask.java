@@ -105,17 +105,8 @@ public class InitializationStatsTask implements Runnable {
           gos.close();
           out.close();
 
-          // read response
-          int responseCode = urlConnection.getResponseCode();
-          switch (responseCode) {
-          case 200:
-          case 204:
-            // Success
-            break;
-          default:
-            @SuppressWarnings("unused")
-            String msg = "Unknown error. Response code: " + responseCode + ", msg: " + urlConnection.getResponseMessage();
-          }
+          // read response; any code other than 200 or 204 only means the report is lost
+          urlConnection.getResponseCode();
 
         } catch (IOException e) {
           // the report is dropped

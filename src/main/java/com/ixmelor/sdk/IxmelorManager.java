@@ -383,7 +383,7 @@ public class IxmelorManager {
                 Log.debug("Initialization", "Application context required. Please use getApplicationContext() to initialize Ixmelor");
                 return;
             }
-            if (Build.VERSION.SDK_INT > 25){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1){
                 Log.debug("Initialization", "Ixmelor does not yet support this Android OS version. Aborting initialize call.");
                 return;
             }
