@@ -276,9 +276,8 @@ public class CProxyJNI {
             this.localProxy.stop();
             shutdownNative();
             int nativeStatus = initNative();
-            // statusOk or statusWarn counts as started. Any other value, including
-            // -2 when the library is not loaded, leaves the selector disabled and the local proxy
-            // stopped.
+            // statusOk or statusWarn counts as started. Any other value, including -2 when the
+            // library is not loaded, leaves the selector disabled and the local proxy stopped.
             this.started = nativeStatus == statusOk || nativeStatus == statusWarn;
             if (this.started) {
                 // The selector is re-enabled only after it points at the new port.
