@@ -31,11 +31,11 @@ public final class SslInitTask implements Runnable {
             SslAccelerator sslAccelerator = this.accelerator;
             int tlsConfigGeneration = this.config.tlsConfigGeneration;
             String[] tlsHosts = this.config.tlsHosts;
+            KeyManager keyManager = sslAccelerator.keyManager;
             // Setup runs under the accelerator's monitor, so tasks sharing an accelerator do not
             // interleave here.
             synchronized (sslAccelerator) {
                 Log.info("SSLAccelerator", "Initializing SSL Acceleration with genNumber: " + tlsConfigGeneration + ", hosts: " + TextUtils.join(",", tlsHosts));
-                KeyManager keyManager = sslAccelerator.keyManager;
                 try {
                     CryptoHelper.forContext(keyManager.context);
                 } catch (Exception e) {
@@ -75,13 +75,13 @@ public final class SslInitTask implements Runnable {
                     }
                 }
                 if (!certificatesValid) {
-                    sslAccelerator.keyManager.generateCertificates(tlsConfigGeneration, tlsHosts);
+                    keyManager.generateCertificates(tlsConfigGeneration, tlsHosts);
                 }
                 try {
                     Log.info("SSLAccelerator", "Initializing Ixmelor Trust Manager");
                     // If no CA certificate is readable, this is null and the next line throws.
                     // That is caught, and the earlier trust managers stay in place.
-                    X509Certificate certificate = sslAccelerator.keyManager.readCertificate("com.ixmelor.ssl.rootca.certificate");
+                    X509Certificate certificate = keyManager.readCertificate("com.ixmelor.ssl.rootca.certificate");
                     String subjectName = certificate.getSubjectX500Principal().getName();
                     KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                     ks.load(null);
@@ -100,7 +100,7 @@ public final class SslInitTask implements Runnable {
                 }
             }
             Log.info("SSLAccelerator", "Enabling SSL Termination");
-            int res = CProxyJNI.enableSslSafe(sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
+            int res = CProxyJNI.enableSslSafe(keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
             // -2 is logged with no retry. 100–105 means the certificate was refused, which
             // triggers one full regeneration and a single retry. Only 0 enables termination.
             if (res == -2) {
@@ -108,13 +108,12 @@ public final class SslInitTask implements Runnable {
             } else {
                 if (res >= 100 && res <= 105) {
                     Log.warn("SSLAccelerator", "CProxy didn't accept the SSL Certificate, will regenerate all of them, CPX error: " + res);
-                    KeyManager keyManager = sslAccelerator.keyManager;
                     keyManager.deleteEntry("com.ixmelor.ssl.rootca.key");
                     keyManager.deleteEntry("com.ixmelor.ssl.rootca.certificate");
                     keyManager.deleteEntry("com.ixmelor.ssl.sslcert.key");
                     keyManager.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
                     keyManager.generateCertificates(tlsConfigGeneration, tlsHosts);
-                    res = CProxyJNI.enableSslSafe(sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
+                    res = CProxyJNI.enableSslSafe(keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
                 }
                 if (res != 0) {
                     Log.error("SSLAccelerator", "Failed to enable SSL termination, CPX error: " + res);
