@@ -21,11 +21,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
     private static void network(boolean connected, String action) {
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        activeNetwork(ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED), action);
+    }
+
+    private static void activeNetwork(NetworkInfo info, String action) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(info);
         app().sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -36,9 +40,7 @@ public class ConnectivityTest {
         IxmelorManager sdk = IxmelorManager.getInstance();
 
         // no active network at all, as in airplane mode
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        activeNetwork(null, ConnectivityManager.CONNECTIVITY_ACTION);
         assertFalse(sdk.configFetcher.fastNetwork);
         assertTrue(sdk.configFetcher.networkType == NetworkType.UNKNOWN);
         assertFalse(sdk.proxySelector.enabled);
